@@ -1,0 +1,39 @@
+package client;
+
+import a5.m0_2;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.util.Log;
+
+import com.mellalor.syncpic.MainActivity;
+import com.mellalor.syncpic.SelectFragment;
+
+/**
+ * Listener for the second tutorial page. When triggered, it starts DNS-SD discovery of
+ * "_http._tcp." services, but only while file download is enabled.
+ */
+public final class NsdDiscoveryStarter extends m0_2 {
+    public final TutorialPage2Task owner;
+
+    @Override
+    public final void f() {
+        if (MainActivity.fileDownloadEnabled) {
+            try {
+                SelectFragment ff = owner.fragment;
+                Context s = ff.k();
+                owner.fragment.k();
+                ff.nsdManager = (NsdManager) s.getSystemService(Context.NSD_SERVICE);
+                NsdManager nM = owner.fragment.nsdManager;
+                nM.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, owner.fragment.discoveryListener);
+            } catch (Exception ex) {
+                Log.e(owner.fragment.logTag, "", ex);
+            }
+        }
+    }
+
+    public NsdDiscoveryStarter(TutorialPage2Task o) {
+        super();
+        owner = o;
+    }
+}

@@ -1,0 +1,192 @@
+package com.mellalor.syncpic;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import documentfile.TreeDocumentFile;
+import progress.ProgressPopup;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Dialog showing a progress indicator while a worker thread copies every downloaded node into the
+ * picked document tree. Its input comes through the static fields, which must be set before the
+ * fragment is shown.
+ */
+public final class ClientCopyFragment extends DialogFragment
+{
+    public String logTag = "_ClientCopyFragment";
+    public static Uri treeUri;
+    public static Context appContext;
+    public static Vector<Node> nodes;
+    public static ProgressPopup progressDialog;
+
+    @Override
+    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    {
+        return paramLayoutInflater.inflate(R.layout.fragment_circularrogressindicator, paramViewGroup, false);
+    }
+
+    @Override
+    public final void onViewCreated(View paramView, Bundle paramBundle)
+    {
+        m0();
+        // Copying runs off the main thread because each file is copied with blocking stream reads
+        // and writes.
+        new Thread(new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                // convert the uri to documentfile
+                FragmentActivity vfFromTree = k();
+                // The tree URI only names the picked folder. A document URI built from its own
+                // tree id is needed before children can be created under it.
+                Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                TreeDocumentFile targetFile = new TreeDocumentFile(null, vfFromTree, treeDocument);
+
+                // no files to process.
+                if (nodes == null)
+                    return;
+
+                // save as same name instead of default name (title)
+                // iterate each file and copy to sd card.
+                for (int i = 0; i < nodes.size(); ++i)
+                {
+                    // Each node gets its own try, so one failing file does not stop the rest. An
+                    // IOException is reported as lack of free space; anything else is only logged.
+                    try
+                    {
+                        // skip files that were not downloaded
+                        if (nodes.get(i).mDownloadStatus != Node.DownloadStatus.DOWNLOADED)
+                            continue;
+
+                        // create a new document for sd card
+                        // maybe finding an existing file instead???
+                        String displayName = nodes.get(i).mUrl;
+                        String mimeType = nodes.get(i).mimeType;
+                        Uri newDocument = null;
+
+                        // a failed creation leaves the target empty
+                        try
+                        {
+                            newDocument = DocumentsContract.createDocument(targetFile.a.getContentResolver(), targetFile.b, mimeType, displayName);
+                        }
+                        catch (Exception ee) { }
+                        TreeDocumentFile target = null;
+                        if (newDocument != null)
+                            target = new TreeDocumentFile(targetFile, targetFile.a, newDocument);
+
+                        Uri source = nodes.get(i).mUri;
+
+                        InputStream inputStream = k().getContentResolver().openInputStream(source);
+                        OutputStream outputStream = k().getContentResolver().openOutputStream(target.b);
+                        BufferedOutputStream baos = new BufferedOutputStream(outputStream);
+                        DataOutputStream dos = new DataOutputStream(baos);
+                        byte[] buffer = new byte[32768];
+                        int count = 0;
+
+                        // Copies in 32 KiB chunks until read returns -1 at end of stream.
+                        while ((count = inputStream.read(buffer)) != -1)
+                            dos.write(buffer, 0, count);
+
+                        // Flushing the wrapper first pushes its buffered bytes into outputStream
+                        // before that stream is flushed and closed.
+                        dos.flush();
+                        outputStream.flush();
+
+                        dos.close();
+                        outputStream.close();
+
+                        // delete the temp file (to save space)
+                        nodes.get(i).mTmpLocation = "";
+                        // source.getPath() is treated as a file path. When no file exists there,
+                        // nothing is deleted and no rescan is requested.
+                        File file = new File(source.getPath());
+
+                        // Delete errors are caught here so the node is still repointed to the copy
+                        // below.
+                        try
+                        {
+                            if (file.exists())
+                            {
+                                // The scan is requested after the delete so the media index can
+                                // drop the removed file.
+                                file.delete();
+
+                                // rescan pictures
+                                if (nodes.get(i).mFileType == Node.FileType.PICTURE)
+                                    MediaScannerConnection.scanFile(k(), new String[] { file.toString() }, new String[] { file.getName() }, null);
+                            }
+                        }
+                        catch (Exception ex)
+                        {
+                            Log.e(logTag, "delete: ", ex);
+                        }
+
+                        // point the node at the copied document
+                        nodes.get(i).mUri = target.b;
+                    }
+                    catch (IOException io)
+                    {
+                        try
+                        {
+                            // Showing a toast from this worker thread can throw, so it is guarded
+                            // and the IOException is still logged below.
+                            String errMsg = appContext.getString(R.string.not_enough_free_space);
+                            Toast.makeText(appContext, errMsg, Toast.LENGTH_LONG).show();
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+
+                        // report the err
+                        Log.e(logTag, "Err1: ", io);
+                    }
+                    catch (Exception e)
+                    {
+                        Log.e(logTag, "Err2: ", e);
+                    }
+                } // end-for (int i = 0; i < nodes.size(); ++i)
+
+                // Runs once after the loop, whether or not any copy succeeded.
+                j0(false, false);
+            }
+        }).start();
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface paramDialogInterface)
+    {
+        super.onDismiss(paramDialogInterface);
+        // progressDialog is static and may be unset or already closed, so closing it is guarded.
+        try
+        {
+            if (progressDialog != null)
+                progressDialog.close();
+        }
+        catch (Exception e)
+        {
+
+        }
+    }
+
+}

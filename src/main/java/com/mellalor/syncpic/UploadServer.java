@@ -1,0 +1,229 @@
+package com.mellalor.syncpic;
+
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.util.Log;
+
+import client.ActivityHolder;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class UploadServer extends ia.e {
+    public String logTag = "_WebServer";
+    public ActivityHolder activity = null;
+    public static String rootDir;
+    public String zipPath = null;
+
+    //-------------------------------------------------------------------------------------------
+    public UploadServer(String rootDir, ActivityHolder activity) {
+        super();
+        this.activity = activity;
+
+        UploadServer.rootDir = rootDir;
+        zipPath = rootDir + File.separator + "all.zip";
+        File dir = new File(rootDir);
+        if ( !dir.exists() ) {
+            dir.mkdirs();
+        }
+    }
+
+    //-------------------------------------------------------------------------------------------
+    @Override
+    public la.c_2 b(ia.c_2 input) {
+        if ( input == null ) {
+            return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "error");
+        }
+
+        if ( x.g_2.a(input.a(), 3) == 0 ) { // post
+            Vector<Node> newList = new Vector<Node>();
+            Map<String, String> files;
+            try {
+                files = new HashMap<String, String>();
+                input.c(files);
+            } catch (IOException e) {
+                try {
+                    return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException ");
+                }
+                catch(Exception e2) { return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");}
+            } catch (Exception ee2) {
+                try {
+                    return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "error");
+                }
+                catch(Exception e2) { return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");}
+            }
+
+            try {
+                String cachefolder = rootDir + File.separator + "cache";
+                File folder = new File(cachefolder);
+                if ( !folder.exists() ) {
+                    folder.mkdirs();
+                }
+
+                Map<String, List<String>> decodedQueryParameters = input.b();
+
+                for ( String key : decodedQueryParameters.keySet() ) {
+                    if ( key != null && key.equalsIgnoreCase("submit") ) {
+                        continue; // the submit button.
+                    }
+
+                    try {
+                        String old_file_name = decodedQueryParameters.get(key).get(0);
+                        String tmp_location = files.get(key);
+                        File fromFile = new File(tmp_location);
+                        // keep only the last path segment of the client-supplied name
+                        File toFile = new File(cachefolder + File.separator + new File(String.valueOf(old_file_name)).getName());
+                        OutputStream out = new FileOutputStream(toFile);
+                        InputStream in = new FileInputStream(fromFile);
+
+                        int len = -1;
+                        byte[] buf = new byte[32*1024];
+                        while ( (len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.close();
+                        in.close();
+
+                        Uri uri = Uri.fromFile(toFile);
+                        Node n = new Node(toFile.getAbsolutePath(), Node.FileType.DOCUMENT, toFile.length(), old_file_name);
+                        if ( activity != null ) {
+                            n.mimeType = ((UploadActivity)activity).getContentResolver().getType(uri);
+                        }
+                        n.mUri = uri;
+                        n.mDownloadStatus = Node.DownloadStatus.DOWNLOADED;
+                        newList.add(n);
+                    } catch (Exception e) {}
+                }
+
+                if ( activity != null ) {
+                    try {
+                        ((UploadActivity) activity).runOnUiThread(new UploadUiRunnable((UploadActivity)activity, newList));
+                    } catch (Exception e) {Log.e(((UploadActivity) activity).TAG, "updateUI: ", e);}
+                }
+            } catch (Exception ee2) {
+                return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");
+            }
+            return la.c_2.v(la.d_2.OK, "text/html", activity != null ?
+                    "<html><body><center><br><br> " + String.format(((UploadActivity) activity).getResources().getString(R.string.action_upload_status), newList.size()) + "<br><br><br> <button  onclick=\"window.location.href='/upload';\">Upload more</button> " +
+                            " </center></body></html>" : null);
+        } else {
+            String uri = input.d();
+            if ( uri.equalsIgnoreCase("/config") ) {
+                la.c_2 r = la.c_2.v(la.d_2.OK, "text/html", Helper.getConfig());
+                r.O(true);
+                return r;
+            }
+            if ( uri.equalsIgnoreCase("/upload") ) {
+                char[] buffer = new char[100000];
+                int charsRead = 0;
+                try {
+                    AssetManager assetManager = ((UploadActivity)activity).getApplicationContext().getAssets();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("jquery")));
+                    charsRead = reader.read(buffer);
+                } catch (Exception eerr){
+                    Log.e("read", "", eerr);
+                }
+                return la.c_2.v(la.d_2.OK, "text/html", new String(buffer, 0, charsRead));
+            }
+
+            if ( uri.equalsIgnoreCase("/all") ) {
+                try {
+                    File zipFile = new File(zipPath);
+                    if (zipFile.length() == 0) {
+                        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+                        for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                            try {
+                                Node node = MainActivity.nodes.get(i);
+                                ZipEntry zipEntry = new ZipEntry(node.mUrl);
+                                zipOutputStream.putNextEntry(zipEntry);
+
+                                InputStream is = new FileInputStream(node.mTmpLocation);
+                                int len = -1;
+                                byte[] buf = new byte[32*1024];
+                                while ((len = is.read(buf)) != -1) {
+                                    zipOutputStream.write(buf, 0, len);
+                                }
+                                zipOutputStream.closeEntry();
+                            } catch (Exception e) {
+                                Log.e("zip", "", e);
+                            }
+                        }
+
+                        zipOutputStream.close();
+                    }
+
+                    InputStream is = new FileInputStream(zipFile);
+                    return la.c_2.m(la.d_2.OK, "application/zip", is, zipFile.length());
+                } catch (Exception e) {
+                    Log.e("handle", "", e);
+                }
+            } else {
+                try {
+                    String path = rootDir + uri;
+
+                    int index = findNodeIndex(path);
+                    if ( index < 0 ) {
+                        return la.c_2.v(la.d_2.NOT_FOUND, "text/plain", "Not found");
+                    }
+
+                    InputStream is = new FileInputStream(path);
+                    Node node = MainActivity.nodes.get(index);
+                    return la.c_2.m(la.d_2.OK, node.mimeType, is, node.mFileSize);
+                } catch (FileNotFoundException ne) {
+                    ne.printStackTrace();
+                    Log.e(logTag, "send error: ", ne);
+                } catch (Exception e) {
+                    Log.e(logTag, "send response err: ", e);
+                }
+            }
+        }
+
+        return la.c_2.v(la.d_2.NOT_FOUND, "text/plain", "Not found");
+    }
+
+    public final int findNodeIndex(String fileName) {
+        String path = fileName;
+        if ( MainActivity.nodes == null ) {
+            return -1;
+        }
+        for (int i = 0; i < MainActivity.nodes.size(); i++) {
+            try {
+                Node n = MainActivity.nodes.get(i);
+                if (n != null) {
+                    if (n.mTmpLocation.equalsIgnoreCase(path)) {
+                        return i;
+                    }
+                }
+            } catch (Exception ner) {
+                Log.e(logTag, "getConfig:", ner);
+            }
+        }
+
+        return -1;
+    }
+
+    public final void deleteZipFile() {
+        try {
+            File f = new File(zipPath);
+            if ( f.exists() ) {
+                f.delete();
+            }
+        } catch(Exception e) {
+            Log.e(logTag, "teardown:", e);
+        }
+    }
+
+}
