@@ -30,7 +30,7 @@ public final class ClientDownloadFragment extends DialogFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        m0();
+        setCancelable(false);
         new Thread(new Runnable() {
             @Override
             public final void run() {
@@ -40,7 +40,7 @@ public final class ClientDownloadFragment extends DialogFragment {
                     if (clientThread != null) {
                         return;
                     }
-                    clientThread = new ClientRxThread(serverAddress, k(), clientFragment);
+                    clientThread = new ClientRxThread(serverAddress, getActivity(), clientFragment);
                     clientThread.start();
                 } catch (Exception e) {
                     Log.e(logTag, " start client thread error: ", e);

@@ -19,7 +19,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.SocketException;
 
-import q7.h_2;
+import com.google.gson.Gson;
 
 /**
  * Connects to serverAddress on port 8095 and reads one JSON node per line until the stream ends.
@@ -59,8 +59,8 @@ public final class ClientRxThread extends Thread {
                     break;
                 }
                 if (msg != null && !msg.isEmpty()) {
-                    h_2 gson = new h_2();
-                    Node n = (Node) gson.b(msg);
+                    Gson gson = new Gson();
+                    Node n = gson.fromJson(msg, Node.class);
                     // A node is dropped if its URL is null, empty or already listed; URLs are
                     // compared ignoring case.
                     if (!containsUrl(n.mUrl)) {
@@ -118,7 +118,7 @@ public final class ClientRxThread extends Thread {
 
             try {
                 if (fragment.configFragment != null) {
-                    fragment.configFragment.j0(false, false);
+                    fragment.configFragment.dismiss();
                     fragment.configFragment = null;
                 }
             } catch (Exception e) {
@@ -132,7 +132,7 @@ public final class ClientRxThread extends Thread {
                 // The start time for the minutes log. Integer division truncates, so a run under
                 // one minute logs 0.
                 long now = System.currentTimeMillis();
-                ClientFragment.mainHandler_.post(fragment.downloadMonitor);
+                ClientFragment.mainHandler.post(fragment.downloadMonitor);
                 long last_updatetime = System.currentTimeMillis();
                 do {
                     long now_time = System.currentTimeMillis();
@@ -152,7 +152,7 @@ public final class ClientRxThread extends Thread {
 
                     int downloadingFileCount = fragment.countDownloading();
 
-                    Context context = fragment.k();
+                    Context context = fragment.getActivity();
                     String maxSimultaneousDowndloadCountStr = "0";
                     int maxSimultaneousDownloadCount = 0;
                     // The limit is reread on every pass, so a changed setting applies at once. The
@@ -177,7 +177,7 @@ public final class ClientRxThread extends Thread {
                             continue;
                         }
                         Node fileMd = MainActivity.nodes.get(idleIndex);
-                        new DownloadFileThread(serverAddress, fragment.k(), fileMd.mUrl, idleIndex).start();
+                        new DownloadFileThread(serverAddress, fragment.getActivity(), fileMd.mUrl, idleIndex).start();
                         // Status and timestamp are written by this thread after DownloadFileThread
                         // has already started.
                         MainActivity.nodes.get(idleIndex).mDownloadStatus = Node.DownloadStatus.DOWNLOADING;

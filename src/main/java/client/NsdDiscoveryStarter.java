@@ -1,6 +1,7 @@
 package client;
 
-import a5.m0_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
@@ -13,16 +14,15 @@ import com.mellalor.syncpic.SelectFragment;
  * Listener for the second tutorial page. When triggered, it starts DNS-SD discovery of
  * "_http._tcp." services, but only while file download is enabled.
  */
-public final class NsdDiscoveryStarter extends m0_2 {
+public final class NsdDiscoveryStarter extends SimpleShowcaseEventListener {
     public final TutorialPage2Task owner;
 
     @Override
-    public final void f() {
+    public final void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         if (MainActivity.fileDownloadEnabled) {
             try {
                 SelectFragment ff = owner.fragment;
-                Context s = ff.k();
-                owner.fragment.k();
+                Context s = ff.getActivity();
                 ff.nsdManager = (NsdManager) s.getSystemService(Context.NSD_SERVICE);
                 NsdManager nM = owner.fragment.nsdManager;
                 nM.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, owner.fragment.discoveryListener);

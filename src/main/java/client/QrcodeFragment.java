@@ -36,9 +36,9 @@ public class QrcodeFragment extends DialogFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        m0();
-        x.getString("param1", "");
-        String hostName = Helper.getWifiIpAddress(k());
+        setCancelable(false);
+        getArguments().getString("param1", "");
+        String hostName = Helper.getWifiIpAddress(getActivity());
 
         ImageView imageView = view.findViewById(R.id.ivQRCode);
         String configurationUrl = "http://" + hostName + ":" + 8080 + "/config";
@@ -77,12 +77,12 @@ public class QrcodeFragment extends DialogFragment {
         }
 
         // Stays set until onDismiss clears it.
-        k().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Button downloadserverfinish = view.findViewById(R.id.button_finish);
         downloadserverfinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                j0(false, false);
+                dismiss();
             }
         });
         TextView textView = (TextView) view.findViewById(R.id.tv_how_to_connect_on_PC);
@@ -110,7 +110,7 @@ public class QrcodeFragment extends DialogFragment {
         super.onDismiss(dialogInterface);
         // Clears the flag set in onViewCreated, then forwards the dismissal to the static listener
         // when one is set.
-        k().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (dismissListener != null) {
             dismissListener.onDismiss(dialogInterface);
         }

@@ -16,6 +16,6 @@ public final class ToastRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows message as a long toast using the fragment's application context.
-        Toast.makeText(fragment.k().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 }

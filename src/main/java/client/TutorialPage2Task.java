@@ -1,6 +1,9 @@
 package client;
 
-import a5.m0_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import android.text.TextPaint;
 import android.util.Log;
@@ -12,50 +15,40 @@ import androidx.fragment.app.FragmentActivity;
 import com.mellalor.syncpic.R;
 import com.mellalor.syncpic.SelectFragment;
 
-import p2.n_2;
-import p2.o_2;
-import q2.a_2;
-import q2.b_2;
 
 /**
  * Second tutorial step, created by the first page's listener. It highlights the start-client
  * button and attaches NsdDiscoveryStarter as its listener.
  */
-public final class TutorialPage2Task extends m0_2 {
+public final class TutorialPage2Task extends SimpleShowcaseEventListener {
     public final SelectFragment fragment;
     public final TextPaint paint;
 
     @Override
-    public final void f() {
+    public final void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         try {
-            b_2 vTarget2 = new b_2(fragment.k().findViewById(R.id.button_start_client));
-            FragmentActivity activity = fragment.k();
-            n_2 ms = new n_2(activity);
-            ms.setTarget(a_2.i);
+            ViewTarget vTarget2 = new ViewTarget(fragment.getActivity().findViewById(R.id.button_start_client));
+            FragmentActivity activity = fragment.getActivity();
+            ShowcaseView.Builder ms = new ShowcaseView.Builder(activity);
+            ms.setTarget(Target.NONE);
             ViewGroup sCont = (ViewGroup) activity.findViewById(android.R.id.content);
             // As on the first page, the index equals the child count, so the overlay is appended
             // on top.
             int sCounts = sCont.getChildCount();
-            n_2.b(ms, new o_2(activity.getResources(), activity.getTheme()));
+            ms.withNewStyleShowcase();
 
             ms.setTarget(vTarget2);
             ms.setStyle(R.style.CustomShowcaseTheme4);
             ms.setContentTitle(fragment.getString(R.string.tips));
-            n_2.a(ms, paint);
+            ms.setContentTextPaint(paint);
             ms.setContentText(fragment.getString(R.string.tutorialpage2));
 
             // Discovery starts only through this listener, not when the page is built.
-            ms.setOnShowcaseEventListener(new NsdDiscoveryStarter(this));
-            ms.setBlocksTouches(true);
-            ms.setHideOnTouchOutside(true);
-            int aniDur = n_2.P;
-            sCont.addView(ms, sCounts);
-            if (!ms.x.a()) {
-                ms.g();
-            } else {
-                ms.setVisibility(View.GONE);
-            }
-            ms.g();
+            ms.setShowcaseEventListener(new NsdDiscoveryStarter(this));
+            ms.blockAllTouches();
+            ms.hideOnTouchOutside();
+            // Added to sCont and shown unless already shot.
+            ms.setParent(sCont, sCounts).build().show();
 
         } catch (Exception ex) {
             Log.e(fragment.logTag, "sv2 error:", ex);

@@ -15,8 +15,9 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import documentfile.TreeDocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import progress.ProgressPopup;
+import client.FileChangeListener;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,6 +39,7 @@ public final class ClientCopyFragment extends DialogFragment
     public static Context appContext;
     public static Vector<Node> nodes;
     public static ProgressPopup progressDialog;
+    public static FileChangeListener listener;
 
     @Override
     public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
@@ -48,7 +50,7 @@ public final class ClientCopyFragment extends DialogFragment
     @Override
     public final void onViewCreated(View paramView, Bundle paramBundle)
     {
-        m0();
+        setCancelable(false);
         // Copying runs off the main thread because each file is copied with blocking stream reads
         // and writes.
         new Thread(new Runnable()
@@ -57,11 +59,11 @@ public final class ClientCopyFragment extends DialogFragment
             public final void run()
             {
                 // convert the uri to documentfile
-                FragmentActivity vfFromTree = k();
+                FragmentActivity vfFromTree = getActivity();
                 // The tree URI only names the picked folder. A document URI built from its own
                 // tree id is needed before children can be created under it.
                 Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                TreeDocumentFile targetFile = new TreeDocumentFile(null, vfFromTree, treeDocument);
+                DocumentFile targetFile = DocumentFile.fromTreeUri(vfFromTree, treeDocument);
 
                 // no files to process.
                 if (nodes == null)
@@ -88,17 +90,17 @@ public final class ClientCopyFragment extends DialogFragment
                         // a failed creation leaves the target empty
                         try
                         {
-                            newDocument = DocumentsContract.createDocument(targetFile.a.getContentResolver(), targetFile.b, mimeType, displayName);
+                            newDocument = targetFile.createFile(mimeType, displayName).getUri();
                         }
                         catch (Exception ee) { }
-                        TreeDocumentFile target = null;
+                        DocumentFile target = null;
                         if (newDocument != null)
-                            target = new TreeDocumentFile(targetFile, targetFile.a, newDocument);
+                            target = DocumentFile.fromSingleUri(vfFromTree, newDocument);
 
                         Uri source = nodes.get(i).mUri;
 
-                        InputStream inputStream = k().getContentResolver().openInputStream(source);
-                        OutputStream outputStream = k().getContentResolver().openOutputStream(target.b);
+                        InputStream inputStream = getActivity().getContentResolver().openInputStream(source);
+                        OutputStream outputStream = getActivity().getContentResolver().openOutputStream(target.getUri());
                         BufferedOutputStream baos = new BufferedOutputStream(outputStream);
                         DataOutputStream dos = new DataOutputStream(baos);
                         byte[] buffer = new byte[32768];
@@ -134,7 +136,7 @@ public final class ClientCopyFragment extends DialogFragment
 
                                 // rescan pictures
                                 if (nodes.get(i).mFileType == Node.FileType.PICTURE)
-                                    MediaScannerConnection.scanFile(k(), new String[] { file.toString() }, new String[] { file.getName() }, null);
+                                    MediaScannerConnection.scanFile(getActivity(), new String[] { file.toString() }, new String[] { file.getName() }, null);
                             }
                         }
                         catch (Exception ex)
@@ -143,7 +145,7 @@ public final class ClientCopyFragment extends DialogFragment
                         }
 
                         // point the node at the copied document
-                        nodes.get(i).mUri = target.b;
+                        nodes.get(i).mUri = target.getUri();
                     }
                     catch (IOException io)
                     {
@@ -168,7 +170,7 @@ public final class ClientCopyFragment extends DialogFragment
                 } // end-for (int i = 0; i < nodes.size(); ++i)
 
                 // Runs once after the loop, whether or not any copy succeeded.
-                j0(false, false);
+                dismiss();
             }
         }).start();
     }
@@ -187,6 +189,8 @@ public final class ClientCopyFragment extends DialogFragment
         {
 
         }
+        if (listener != null)
+            listener.onFilesChanged();
     }
 
 }

@@ -36,7 +36,7 @@ import client.StringCallback;
 import client.WifiNameListener;
 import com.google.mlkit.vision.demo.java.LivePreviewActivity;
 import databinding.FragmentSecondBinding;
-import util.StorageUtils;
+import storage.StorageLocation;
 
 /**
  * Client-side screen. It registers itself in MainActivity's static listener lists in onViewCreated
@@ -73,8 +73,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                             // all be set before the instance is committed.
                             ClientCopyFragment.listener = ref;
                             ClientCopyFragment.treeUri = uri;
-                            ClientCopyFragment.activity = ref.getActivity();
-                            ClientCopyFragment.nodes = MainActivity.downloadNodes;
+                            ClientCopyFragment.appContext = ref.getActivity();
+                            ClientCopyFragment.nodes = MainActivity.nodes;
                             ClientCopyFragment copier = new ClientCopyFragment();
                             FragmentTransaction fr = fm.beginTransaction();
                             fr.add(copier, "show_progress");
@@ -102,9 +102,9 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED
                         | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
                 DownloadManager dm = MainActivity.downloadManager;
-                for (int i = 0; i < MainActivity.downloadNodes.size(); i++) {
+                for (int i = 0; i < MainActivity.nodes.size(); i++) {
                     try {
-                        Node node = MainActivity.downloadNodes.get(i);
+                        Node node = MainActivity.nodes.get(i);
                         if (node == null) continue;
                         if (node.mDownloadStatus != Node.DownloadStatus.DOWNLOADED) {
                             alldownloaded = false;
@@ -119,10 +119,10 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                             long noupdate = curr - node.timestampLastUpdated;
                             if (noupdate > 15 * 1000) {
                                 long fSpace;
-                                if (!StorageUtils.useExternalStorage(getActivity())) {
-                                    fSpace = Helper.getInternalFreeSpace();
+                                if (StorageLocation.is_tmp_dir_internal(getActivity())) {
+                                    fSpace = Helper.getAvailableInternalMemorySize();
                                 } else {
-                                    fSpace = Helper.getExternalFreeSpace();
+                                    fSpace = Helper.getAvailableExternalMemorySize();
                                 }
                                 // The free-space check only explains the stall with a toast (100 *
                                 // 1024 * 1024 = 104,857,600 bytes). The download is removed
@@ -132,13 +132,13 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                                     Helper.showToast(getActivity(), getString(R.string.not_enough_free_space));
                                 }
                                 dm.remove(dId);
-                                MainActivity.downloadNodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
+                                MainActivity.nodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
                                 // errorTtl makes findIdleNodeIndex pass over this node for a few
                                 // scans before retrying it.
-                                MainActivity.downloadNodes.get(i).errorTtl = 4;
-                                MainActivity.downloadNodes.get(i).mDownloadId = 0;
+                                MainActivity.nodes.get(i).errorTtl = 4;
+                                MainActivity.nodes.get(i).mDownloadId = 0;
                                 MainActivity.removeCompleteListener(getActivity(), i);
-                                Log.d(logTag, "STATUS_FAILED_no_update_in_15_seconds " + dId + ", " + MainActivity.downloadNodes.get(i).mUrl);
+                                Log.d(logTag, "STATUS_FAILED_no_update_in_15_seconds " + dId + ", " + MainActivity.nodes.get(i).mUrl);
                                 // The download id was just removed and zeroed, so querying it
                                 // would be pointless.
                                 continue;
@@ -156,16 +156,16 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
 
                                             // A picked directory that is no longer reachable is
                                             // reported as a connection problem.
-                                            if (pickedDirectory != null && !Helper.isAccessible(pickedDirectory)) {
+                                            if (pickedDirectory != null && !Helper.isHostReachable(pickedDirectory)) {
                                                 Helper.showToast(getActivity(), getString(R.string.unable_to_connect));
                                             }
-                                            MainActivity.downloadNodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
-                                            MainActivity.downloadNodes.get(i).errorTtl = 4;
-                                            MainActivity.downloadNodes.get(i).mDownloadId = 0;
+                                            MainActivity.nodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
+                                            MainActivity.nodes.get(i).errorTtl = 4;
+                                            MainActivity.nodes.get(i).mDownloadId = 0;
                                             if (DownloadManager.ERROR_CANNOT_RESUME == errcode) {
                                                 // A download that cannot resume is held back longer
                                                 // before it is retried: 10 scans instead of 4.
-                                                MainActivity.downloadNodes.get(i).errorTtl = 10;
+                                                MainActivity.nodes.get(i).errorTtl = 10;
                                             }
                                             dm.remove(dId);
                                             MainActivity.removeCompleteListener(getActivity(), i);
@@ -183,8 +183,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                                             // Only a change in bytes counts as progress. This is
                                             // what keeps the stall check above from firing.
                                             if (downloadedbytes != node.bytedownloadedsofar) {
-                                                MainActivity.downloadNodes.get(i).timestampLastUpdated = curr;
-                                                MainActivity.downloadNodes.get(i).bytedownloadedsofar = downloadedbytes;
+                                                MainActivity.nodes.get(i).timestampLastUpdated = curr;
+                                                MainActivity.nodes.get(i).bytedownloadedsofar = downloadedbytes;
                                             }
                                     }
                                 }
@@ -221,17 +221,17 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
         try {
             // Removing this fragment here keeps the static lists from holding and calling a
             // fragment whose view is gone.
-            if (MainActivity.wifiNameListeners != null) {
-                MainActivity.wifiNameListeners.remove(this);
+            if (MainActivity.wifiListeners != null) {
+                MainActivity.wifiListeners.remove(this);
             }
-            if (MainActivity.clientListeners != null) {
-                MainActivity.clientListeners.remove(this);
+            if (MainActivity.pendingObjectsT != null) {
+                MainActivity.pendingObjectsT.remove(this);
             }
-            if (MainActivity.downloadListeners != null) {
-                MainActivity.downloadListeners.remove(this);
+            if (MainActivity.pendingObjectsU != null) {
+                MainActivity.pendingObjectsU.remove(this);
             }
-            if (MainActivity.scanListeners != null) {
-                MainActivity.scanListeners.remove(this);
+            if (MainActivity.taskQueue != null) {
+                MainActivity.taskQueue.remove(this);
             }
             if (configFragment != null) {
                 configFragment.dismiss();
@@ -249,23 +249,23 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MainActivity.serverMode = false;
+        MainActivity.fileDownloadEnabled = true;
         // Entering the client screen switches the app out of server mode and drops any previous
         // download list.
-        MainActivity.downloadNodes.removeAllElements();
+        MainActivity.nodes.removeAllElements();
         MainActivity.addWifiListener(this);
-        if (MainActivity.clientListeners != null)
-            MainActivity.clientListeners.add(this);
-        if (MainActivity.activeClients != null) {
+        if (MainActivity.pendingObjectsT != null)
+            MainActivity.pendingObjectsT.add(this);
+        if (MainActivity.pendingObjectsS != null) {
             // activeClients is emptied first, so it holds only this fragment.
-            MainActivity.activeClients.removeAllElements();
-            MainActivity.activeClients.add(this);
+            MainActivity.pendingObjectsS.removeAllElements();
+            MainActivity.pendingObjectsS.add(this);
         }
-        if (MainActivity.downloadListeners != null) {
-            MainActivity.downloadListeners.add(this);
+        if (MainActivity.pendingObjectsU != null) {
+            MainActivity.pendingObjectsU.add(this);
         }
-        if (MainActivity.scanListeners != null) {
-            MainActivity.scanListeners.add(this);
+        if (MainActivity.taskQueue != null) {
+            MainActivity.taskQueue.add(this);
         }
 
         ((MainActivity) getActivity()).setFabVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             }
         });
         // Fills the label at once rather than waiting for the next change notification.
-        updateWifiName(MainActivity.wifiName);
+        updateWifiName(MainActivity.currentSsid);
         binding.buttonPickDirectory.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -312,7 +312,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             }
         });
         ListView lv = getActivity().findViewById(R.id.listviewfilestodownload);
-        downloadAdapter = new FileListAdapter(getActivity(), MainActivity.downloadNodes);
+        downloadAdapter = new FileListAdapter(getActivity(), MainActivity.nodes);
         downloadAdapter.viewMode = 2;
         lv.setAdapter(downloadAdapter);
         // Starts hidden. updateDownloadUi shows it once nodes exist.
@@ -323,14 +323,14 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
                     switch (v.getId()) {
-                        case R.id.demo_button:
+                        case R.id.img_thumbnail:
                             // Only a finished download opens. A non-empty temporary path takes
                             // priority over the URI and MIME type.
-                            if (MainActivity.downloadNodes.get(position).mDownloadStatus == Node.DownloadStatus.DOWNLOADED) {
-                                if (MainActivity.downloadNodes.get(position).mTmpLocation != null && !MainActivity.downloadNodes.get(position).mTmpLocation.isEmpty()) {
-                                    Helper.openFile(getActivity(), MainActivity.downloadNodes.get(position).mTmpLocation);
+                            if (MainActivity.nodes.get(position).mDownloadStatus == Node.DownloadStatus.DOWNLOADED) {
+                                if (MainActivity.nodes.get(position).mTmpLocation != null && !MainActivity.nodes.get(position).mTmpLocation.isEmpty()) {
+                                    Helper.openFile(getActivity(), MainActivity.nodes.get(position).mTmpLocation);
                                 } else {
-                                    Helper.openUri(getActivity(), MainActivity.downloadNodes.get(position).mUri, MainActivity.downloadNodes.get(position).mimeType);
+                                    Helper.openUriWithType(getActivity(), MainActivity.nodes.get(position).mUri, MainActivity.nodes.get(position).mimeType);
                                 }
                             }
                             break;
@@ -378,10 +378,10 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                         // Static fields are set before the fragment is constructed, like
                         // ClientCopyFragment above.
                         ClientDownloadFragment.serverAddress = serverAddress;
-                        ClientDownloadFragment.listener = ClientFragment.this;
+                        ClientDownloadFragment.clientFragment = ClientFragment.this;
                         configFragment = new ClientDownloadFragment();
                         FragmentTransaction fr = fragmentManager.beginTransaction();
-                        fr.show(configFragment);
+                        fr.add(configFragment, "show_progress");
                         fr.commit();
                     } catch (Exception e) {
                         Log.e(logTag, "conf downloaded: ", e);
@@ -399,8 +399,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
     public final int countDownloading() {
         int t = 0;
         try {
-            for (int i = 0; i < MainActivity.downloadNodes.size(); i++) {
-                Node n = MainActivity.downloadNodes.get(i);
+            for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                Node n = MainActivity.nodes.get(i);
                 if (n == null) continue;
                 if (n.mDownloadStatus != Node.DownloadStatus.DOWNLOADING) continue;
                 t++;
@@ -421,12 +421,12 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
      */
     public final int findIdleNodeIndex() {
         try {
-            for (int i = 0; i < MainActivity.downloadNodes.size(); i++) {
-                Node n = MainActivity.downloadNodes.get(i);
+            for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                Node n = MainActivity.nodes.get(i);
                 if (n == null) continue;
                 if (n.mDownloadStatus != Node.DownloadStatus.IDLE) continue;
                 if (n.errorTtl > 0) {
-                    MainActivity.downloadNodes.get(i).errorTtl--;
+                    MainActivity.nodes.get(i).errorTtl--;
                     continue;
                 }
                 return i;
@@ -435,8 +435,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             Log.e(logTag, "", e);
         }
         try {
-            for (int i = 0; i < MainActivity.downloadNodes.size(); i++) {
-                Node n = MainActivity.downloadNodes.get(i);
+            for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                Node n = MainActivity.nodes.get(i);
                 if (n == null) continue;
                 if (n.mDownloadStatus != Node.DownloadStatus.IDLE) continue;
                 return i;
@@ -480,7 +480,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                         TextView tv2 = (TextView) getActivity().findViewById(R.id.label_save_to_permant_location);
                         // Made visible up front, then hidden again only in the empty case.
                         button.setVisibility(View.VISIBLE);
-                        if (MainActivity.downloadNodes.isEmpty()) {
+                        if (MainActivity.nodes.isEmpty()) {
                             tv.setVisibility(View.VISIBLE);
                             lv.setVisibility(View.GONE);
                             tv1.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                             tv.setVisibility(View.GONE);
                             lv.setVisibility(View.VISIBLE);
                             tv1.setVisibility(View.VISIBLE);
-                            boolean allfinished = Helper.isAllDownloaded();
+                            boolean allfinished = Helper.allDownloadsFinished();
                             tv2.setVisibility(View.INVISIBLE);
                             // While downloads run, saving is blocked and the FAB is hidden.
                             if (!allfinished) {
@@ -506,7 +506,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                             }
                         }
                         downloadAdapter.notifyDataSetChanged();
-                        if (MainActivity.downloadNodes != null && MainActivity.downloadNodes.size() > 0) {
+                        if (MainActivity.nodes != null && MainActivity.nodes.size() > 0) {
                             TextView tv3 = (TextView) getActivity().findViewById(R.id.label_separator_receving);
                             long totalfilesize = 0;
                             long filesizefinished = 0;
@@ -516,8 +516,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                             // MB with 1 downloaded give countFinished 1, totalitem 3, "2 MB"
                             // finished and "6 MB" total, passed in that order to the format
                             // string.
-                            for (int i = 0; i < MainActivity.downloadNodes.size(); i++) {
-                                Node n = MainActivity.downloadNodes.get(i);
+                            for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                                Node n = MainActivity.nodes.get(i);
                                 if (n == null) continue;
                                 totalitem++;
                                 totalfilesize += n.mFileSize;
@@ -526,8 +526,8 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                                     filesizefinished += n.mFileSize;
                                 }
                             }
-                            String totalfilesizeString = Helper.formatFileSize(totalfilesize);
-                            String finishedfilesizeString = Helper.formatFileSize(filesizefinished);
+                            String totalfilesizeString = Helper.formatSize(totalfilesize);
+                            String finishedfilesizeString = Helper.formatSize(filesizefinished);
                             tv3.setText(String.format(getString(R.string.label_pic_file_receving), countFinished, totalitem, finishedfilesizeString, totalfilesizeString));
                         }
                     }

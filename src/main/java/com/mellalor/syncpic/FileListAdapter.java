@@ -19,8 +19,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Vector;
 
-import picasso.Picasso;
-import picasso.RequestCreator;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Adapter over the shared nodes vector. getCount and getItem read the vector directly, so its
@@ -97,19 +97,19 @@ public final class FileListAdapter extends ArrayAdapter
             if (node.mTmpLocation != null && !node.mTmpLocation.isEmpty())
             {
                 Picasso Picasso2 = Picasso.get();
-                picasso = new RequestCreator(Picasso2, Uri.fromFile(new File(node.mTmpLocation)), 0);
-                picasso.c = R.drawable.fileicon;
-                picasso.b.resize(230, 230);
+                picasso = Picasso2.load(Uri.fromFile(new File(node.mTmpLocation)));
+                picasso.placeholder(R.drawable.fileicon);
+                picasso.resize(230, 230);
             }
             else
             {
                 Picasso Picasso2 = Picasso.get();
-                picasso = new RequestCreator(Picasso2, node.mUri, 0);
-                picasso.c = R.drawable.fileicon;
-                picasso.b.resize(230, 230);
+                picasso = Picasso2.load(node.mUri);
+                picasso.placeholder(R.drawable.fileicon);
+                picasso.resize(230, 230);
             }
 
-            picasso.a();
+            picasso.centerInside();
             picasso.into(imgThumbnail, null);
             ImageView imageDelete = (ImageView) convertView.findViewById(R.id.img_delete);
             TextView downloadStatus = (TextView) convertView.findViewById(R.id.tv_download_status);
@@ -118,9 +118,9 @@ public final class FileListAdapter extends ArrayAdapter
             if (viewMode == 1)
             {
                 Picasso Picasso2 = Picasso.get();
-                picasso = new RequestCreator(Picasso2, null, R.drawable.delete);
-                picasso.b.resize(250, 250);
-                picasso.a();
+                picasso = Picasso2.load(R.drawable.delete);
+                picasso.resize(250, 250);
+                picasso.centerInside();
                 picasso.into(imageDelete, null);
     
                 imageDelete.setVisibility(View.VISIBLE);

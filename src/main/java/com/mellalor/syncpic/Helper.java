@@ -1,6 +1,5 @@
 package com.mellalor.syncpic;
 
-import a5.j0_2;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,6 +19,8 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -35,6 +36,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+
+import storage.StorageLocation;
 
 import n4.wj0;
 
@@ -61,7 +64,7 @@ public final class Helper {
      */
     public static String getAppDirectory(Context context) {
         File file;
-        if (j0_2.d(context))
+        if (StorageLocation.is_tmp_dir_internal(context))
             file = context.getFilesDir();
         else
             file = Environment.getExternalStorageDirectory();
@@ -268,8 +271,8 @@ public final class Helper {
                     // reference. mUri stays null after the call and is not part of the output.
                     _config.mUri = null;
 
-                    q7.h_2 gson = new q7.h_2();
-                    config = gson.f(_config);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    config = gson.toJson(_config);
                     // A line separator goes before every entry except the first. Null entries and
                     // entries that fail are skipped.
                     if (!buffer.toString().isEmpty())
@@ -433,10 +436,10 @@ public final class Helper {
      * */
     public static boolean checkLocationPermission(Activity _activity) {
         try {
-            if (!((h0.a_2.a(_activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                    && (h0.a_2.a(_activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
+            if (!((ContextCompat.checkSelfPermission(_activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(_activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
 
-                g0.b_2.c(_activity,
+                ActivityCompat.requestPermissions(_activity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                         2);
                 return false;
@@ -446,6 +449,18 @@ public final class Helper {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * @brief Request the camera permission from the system for scanning QR codes
+     * @param _activity Parent activity of the caller
+     * @return 0 while the permission is not granted yet, 1 once it is
+     * */
+    public static int checkCameraPermission(Activity _activity) {
+        if (ContextCompat.checkSelfPermission(_activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            return 1;
+        ActivityCompat.requestPermissions(_activity, new String[]{Manifest.permission.CAMERA}, 3);
+        return 0;
     }
 
     /**
@@ -474,8 +489,7 @@ public final class Helper {
                 return;
 
             if (!MainActivity.nodes.isEmpty()) {
-                // Starts at index 1, so the temp file of the first node is never deleted here.
-                for (int i = 1; i < MainActivity.nodes.size(); ++i) {
+                for (int i = 0; i < MainActivity.nodes.size(); ++i) {
 
                     String tmpPathName = MainActivity.nodes.get(i).mTmpLocation;
 

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
      * Keyed by id; holds at most one receiver per id. Entries are unregistered and dropped only
      * through removeCompleteListener.
      */
-    public static HashMap<Integer, Downloader.DownloadCompleteReceiver> completeListeners = new HashMap();
+    public static HashMap<Integer, DownloadFileThread.DownloadCompleteReceiver> completeListeners = new HashMap();
     public AdView adView = null;
 
     @Override
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         try{
             // adView stays null until this callback assigns it, which is why the lifecycle methods
             // below null-check it before use.
-            MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            MobileAds.initialize(this, new MainActivityCallback(this) {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
                     List <String> testDeviceIds = Arrays.asList("594BF17A206424F5B02060F2D0371919");
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
      * Replaces any receiver already stored for id. The replaced one is only dropped from the map,
      * not unregistered.
      */
-    public static void addCompleteListener(int id, Downloader.DownloadCompleteReceiver receiver){
+    public static void addCompleteListener(int id, DownloadFileThread.DownloadCompleteReceiver receiver){
         try {
             if(completeListeners == null) {
                 return;
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            Downloader.DownloadCompleteReceiver rr=completeListeners.get(id);
+            DownloadFileThread.DownloadCompleteReceiver rr=completeListeners.get(id);
             if(rr != null) {
                 context.unregisterReceiver(rr);
             }
@@ -383,6 +383,17 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Listens for the end of the ads initialization; ShowViewTask reaches the activity through it.
+     */
+    public abstract static class MainActivityCallback implements OnInitializationCompleteListener {
+        public final MainActivity activity;
+
+        public MainActivityCallback(MainActivity activity) {
+            this.activity = activity;
         }
     }
 

@@ -15,25 +15,25 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
-import network.NetworkHelper;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import util.ViewFinder;
 
 import views.FragmentSelectBinding;
 
-public class SelectFragment extends p implements client.WifiNameListener{
+public class SelectFragment extends Fragment implements client.WifiNameListener{
     public static final int REQUEST_CODE = 0;
     public FragmentSelectBinding binding;
     public String logTag = "_SelectFragment";
     public NsdManager nsdManager = null;
-    public NetworkHelper helper = null;
+    public ShowcaseView helper = null;
     public boolean discoveryStopped = false;
 
     @Override
-    public final View I(
+    public final View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
@@ -66,19 +66,19 @@ public class SelectFragment extends p implements client.WifiNameListener{
     }
 
     @Override
-    public final void K() {
-        V = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         // Ends discovery so that no late resolve result can navigate away from here.
         stopDiscovery();
     }
 
     @Override
-    public final void T(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         MainActivity.addWifiListener(this);
         // Shows the current name at once rather than waiting for the first change event.
         showWifiName(MainActivity.currentSsid);
-        ((MainActivity) k()).setFabVisibility(View.INVISIBLE);
+        ((MainActivity) getActivity()).setFabVisibility(View.INVISIBLE);
 
         ((Button) binding.buttonStartServer).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                     // Stopped before leaving so that a pending resolve cannot also navigate.
                     stopDiscovery();
                     NavHostFragment.findNavController(SelectFragment.this)
-                                .k(R.id.action_ZeroFragment_to_ServerFragment);
+                                .navigate(R.id.action_ZeroFragment_to_ServerFragment);
                 }
                 catch (Exception ex) {
                     Log.e(logTag, "buttonStartServer click:", ex);
@@ -103,7 +103,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                     ((Button) binding.buttonStartClient).setEnabled(false);
                     stopDiscovery();
                     NavHostFragment.findNavController(SelectFragment.this)
-                            .k(R.id.action_ZeroFragment_to_ClientFragment);
+                            .navigate(R.id.action_ZeroFragment_to_ClientFragment);
                 }
                 catch (Exception ex) {
                     Log.e(logTag, "buttonStartClient error: ", ex);
@@ -112,7 +112,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
         });
 
         // Reads the first-run flag and clears it for later starts
-        Context context = m();
+        Context context = getContext();
         // Stays false if the preferences fail, so an error skips the tutorial instead of repeating
         // it. A missing key reads as true, so only the very first start sees true.
         boolean firstTimeRun = false;
@@ -134,7 +134,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
         }
         else if (MainActivity.fileDownloadEnabled) {
             try {
-                nsdManager = (NsdManager) k().getSystemService(Context.NSD_SERVICE);
+                nsdManager = (NsdManager) getActivity().getSystemService(Context.NSD_SERVICE);
                 // The type must match the one checked in onServiceFound. discoveryListener must be
                 // the same instance later passed to stopServiceDiscovery.
                 nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -152,7 +152,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
     public final void showWifiName(String changedName) {
         try {
 
-            Activity act=k();
+            Activity act=getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
@@ -162,7 +162,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                         if (tv == null) return;
                         // A null or empty name shows the unavailable text.
                         tv.setText(changedName != null && changedName.length() > 0 ?
-                                    changedName : v().getString(R.string.wifinameunavailable));
+                                    changedName : getResources().getString(R.string.wifinameunavailable));
                     }
                 });
             }
@@ -290,7 +290,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                     } catch (Exception ex) {
                         Log.e(logTag, "", ex);
                     }
-                    String ownip = Helper.getWifiIpAddress(k());
+                    String ownip = Helper.getWifiIpAddress(getActivity());
                     Log.d(logTag, "ip address of my phone is: " + ownip);
                     // A null own address is treated the same as a match. The service is skipped
                     // because it cannot be told apart from this device.
@@ -300,7 +300,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                     }
 
                     try {
-                        Activity act = k();
+                        Activity act = getActivity();
 
                         if (act != null) {
                             // Navigation is posted to the UI thread because the resolver callback
@@ -314,7 +314,7 @@ public class SelectFragment extends p implements client.WifiNameListener{
                                         if (discoveryStopped)
                                             return;
                                         NavHostFragment.findNavController(SelectFragment.this)
-                                                .k(R.id.action_ZeroFragment_to_ClientFragment);
+                                                .navigate(R.id.action_ZeroFragment_to_ClientFragment);
                                     } catch (Exception ex) {
                                         Log.e(logTag, "onServiceResolved err: ", ex);
                                     }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import client.DismissCallback;
+import client.FileChangeListener;
 import client.ToastRunnable;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class ServerCopyFragment extends DialogFragment {
     static public Node.FileType fileType;
     static public String saveDir;
 
-    public static DismissCallback dismissCallback = null;
+    public static FileChangeListener serverFragment = null;
     public String logTag = "_ServerCopyFragment";
 
     public ServerCopyFragment() {
@@ -44,7 +44,7 @@ public class ServerCopyFragment extends DialogFragment {
             int nameIndex = -1;
             try {
                 Cursor returnCursor =
-                    k().getContentResolver().query(uri, null, null, null, null);
+                    getActivity().getContentResolver().query(uri, null, null, null, null);
 
                 // Move to the first row and read the display name.
                 returnCursor.moveToFirst();
@@ -68,7 +68,7 @@ public class ServerCopyFragment extends DialogFragment {
 
     static public void copyOneFile(ServerCopyFragment fragment, Uri uri, Node.FileType fileType) {
         try {
-            InputStream in = fragment.k().getContentResolver().openInputStream(uri);
+            InputStream in = fragment.getActivity().getContentResolver().openInputStream(uri);
             byte[] buf = new byte[32*1024];
             int len = -1;
             long size = 0;
@@ -82,11 +82,11 @@ public class ServerCopyFragment extends DialogFragment {
             in.close();
             out.close();
             Timestamp end = new Timestamp(System.currentTimeMillis());
-            AssetFileDescriptor fileDescriptor = fragment.k().getContentResolver().openAssetFileDescriptor(uri, "r");
+            AssetFileDescriptor fileDescriptor = fragment.getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
             size = fileDescriptor.getLength();
             Log.d(fragment.logTag, "It tooks " + (end.getTime()-start.getTime()) + " milli seconds to copy the file. size = " + size);
             Node node = new Node(f.getAbsolutePath(), fileType, size, filename);
-            node.mimeType = fragment.k().getContentResolver().getType(uri);
+            node.mimeType = fragment.getActivity().getContentResolver().getType(uri);
             node.mUri = uri;
             MainActivity.nodes.add(node);
         } catch(Exception e) {
@@ -108,7 +108,7 @@ public class ServerCopyFragment extends DialogFragment {
             return;
         }
 
-        m0();
+        setCancelable(false);
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -149,7 +149,7 @@ public class ServerCopyFragment extends DialogFragment {
                                 if (i % 10 == 9) {
                                     Thread.sleep(10);
                                 }
-                                AssetFileDescriptor fileDescriptor = k().getContentResolver().openAssetFileDescriptor(notIncludedYetUri.get(i), "r");
+                                AssetFileDescriptor fileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(notIncludedYetUri.get(i), "r");
                                 total_size_of_files_inbytes += fileDescriptor.getLength();
                             } catch (Exception e) {
                             }
@@ -158,14 +158,14 @@ public class ServerCopyFragment extends DialogFragment {
                         Log.e(logTag, "ERR2: ", e);
                     }
 
-                    boolean save_tmp_dir_is_internal_memory = StorageLocation.is_tmp_dir_internal(k());
+                    boolean save_tmp_dir_is_internal_memory = StorageLocation.is_tmp_dir_internal(getActivity());
                     if ( save_tmp_dir_is_internal_memory && total_size_of_files_inbytes > internal_free_space || !save_tmp_dir_is_internal_memory && total_size_of_files_inbytes > external_free_space ) {
                         enough_space = false;
                         long lack_space_in_kbytes = total_size_of_files_inbytes - (save_tmp_dir_is_internal_memory ? internal_free_space : external_free_space);
                         String lack_space_in_readable_size = Helper.formatSize(lack_space_in_kbytes);
-                        String notification = String.format(v().getString(R.string.lackofspace),lack_space_in_readable_size);
+                        String notification = String.format(getResources().getString(R.string.lackofspace),lack_space_in_readable_size);
                         try {
-                            k().runOnUiThread(new ToastRunnable(ServerCopyFragment.this, notification));
+                            getActivity().runOnUiThread(new ToastRunnable(ServerCopyFragment.this, notification));
                         } catch (Exception e) {
                             Log.e(logTag, "displayToolstip error: ", e);
                         }
@@ -173,7 +173,7 @@ public class ServerCopyFragment extends DialogFragment {
                 }
 
                 if ( !enough_space ) {
-                    j0(false, false);
+                    dismiss();
                 }
 
                 for (int i = 0; i < notIncludedYetUri.size(); i++) {
@@ -188,7 +188,7 @@ public class ServerCopyFragment extends DialogFragment {
                     }
                 }
 
-                j0(false, false);
+                dismiss();
             }
         });
         thread.start();
@@ -198,8 +198,8 @@ public class ServerCopyFragment extends DialogFragment {
     public final void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         try {
-            if (dismissCallback != null) {
-                dismissCallback.onDismissed();
+            if (serverFragment != null) {
+                serverFragment.onFilesChanged();
             }
         } catch(Exception e) {
             Log.e(logTag, "onDismiss", e);

@@ -26,8 +26,10 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -58,6 +60,11 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
      * Replaced by the name the system actually registered, so later registrations reuse that name.
      */
     public static String serviceName = "com_mellalor_syncpic_server";
+    /**
+     * Part of every sender's service name, also after NSD renames it; SelectFragment finds
+     * senders by it.
+     */
+    public static final String serviceIdentifier = "com_mellalor_syncpic_server";
     /**
      * Port placed in the NSD record.
      */
@@ -93,9 +100,9 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
 
         try {
             if (uploadServer != null) {
-                if (uploadServer.c != null && uploadServer.e != null) {
-                    uploadServer.g();
-                    uploadServer.e();
+                if (uploadServer.wasStarted()) {
+                    uploadServer.deleteZipFile();
+                    uploadServer.stop();
                     Log.d(logTag, "The web server stopped.");
                 }
             }
@@ -159,8 +166,8 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
      * from the Wi-Fi listeners so no name changes reach a torn-down view.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         binding = null;
         if (nsdManager != null) {
             try {
@@ -171,8 +178,8 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         }
 
         if (uploadServer != null) {
-            uploadServer.e();
-            uploadServer.g();
+            uploadServer.stop();
+            uploadServer.deleteZipFile();
             uploadServer = null;
             Log.d(logTag, "The web server stopped.");
         }
@@ -193,23 +200,23 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         MainActivity.fileDownloadEnabled = false;
         MainActivity.addWifiListener(this);
 
-        if (MainActivity.pendingObjects != null) {
-            MainActivity.pendingObjects.removeAllElements();
-            MainActivity.pendingObjects.add(this);
+        if (MainActivity.pendingObjectsS != null) {
+            MainActivity.pendingObjectsS.removeAllElements();
+            MainActivity.pendingObjectsS.add(this);
         }
 
-        Helper.deleteTempFiles(k());
+        Helper.deleteTempFiles(getActivity());
         MainActivity.nodes.removeAllElements();
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         activity.setFabVisibility(View.INVISIBLE);
-        appDirectory = Helper.getAppDirectory(k());
+        appDirectory = Helper.getAppDirectory(getActivity());
         // Both pick buttons share this launcher. The result is copied as whatever fileType the
         // last pressed button set. Registration has to happen before the fragment is started,
         // which holds in onViewCreated.
-        final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new d.c_2(), new ActivityResultCallback<ActivityResult>() {
+        final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                Intent data = result.t;
+                Intent data = result.getData();
                 if (data == null) return;
                 Vector<Uri> uris = new Vector<>();
                 try {
@@ -231,22 +238,22 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                     Log.e(logTag, "ERR2: ", e);
                 }
                 if (!uris.isEmpty()) {
-                    FragmentManager f = k().B();
+                    FragmentManager f = getActivity().getSupportFragmentManager();
                     // ServerCopyFragment takes its inputs through static fields, so they must be
                     // assigned before the fragment is added.
                     ServerCopyFragment.serverFragment = ServerFragment.this;
-                    ServerCopyFragment.uris = uris;
+                    ServerCopyFragment.pendingUris = uris;
                     ServerCopyFragment.saveDir = appDirectory;
                     ServerCopyFragment.fileType = fileType;
                     ServerCopyFragment copyFragment = new ServerCopyFragment();
-                    androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(f);
-                    ft.f(0, copyFragment, "show_progress", 1);
-                    ft.i();
+                    FragmentTransaction ft = f.beginTransaction();
+                    ft.add(copyFragment, "show_progress");
+                    ft.commit();
                 }
             }
         });
 
-        TextView textView = k().findViewById(R.id.add_picture_textvoew);
+        TextView textView = getActivity().findViewById(R.id.add_picture_textvoew);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,9 +267,9 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
             }
         });
 
-        TextView noFilePicked = k().findViewById(R.id.no_file_or_pic_picked);
+        TextView noFilePicked = getActivity().findViewById(R.id.no_file_or_pic_picked);
         noFilePicked.setVisibility(View.VISIBLE);
-        TextView textViewPick = k().findViewById(R.id.add_file_textvoew);
+        TextView textViewPick = getActivity().findViewById(R.id.add_file_textvoew);
         textViewPick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +290,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                     // Disabled for as long as the dialog is open. updateCountLabels turns it back
                     // on only when the node list is non-empty.
                     binding.buttonStartShare.setEnabled(false);
-                    uploadServer.d();
+                    uploadServer.start();
                 } catch (Exception e) {
                     Log.e(logTag, "The server could not start.", e);
                 }
@@ -291,16 +298,16 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                 try {
                     if (shareServer == null) {
                         shareServer = new ShareServer();
-                        shareServer.activity = ServerFragment.this.k();
+                        shareServer.activity = ServerFragment.this.getActivity();
                         shareServer.listener = ServerFragment.this;
                         shareServer.start();
                     }
                 } catch (Exception e) {
                     Log.e(logTag, "", e);
                 }
-                MainActivity activity = (MainActivity) k();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.setFabVisibility(View.INVISIBLE);
-                FragmentManager f = ServerFragment.this.k().B();
+                FragmentManager f = ServerFragment.this.getActivity().getSupportFragmentManager();
                 // Must be assigned before the dialog is created so its dismissal reaches onDismiss
                 // here.
                 QrcodeFragment.dismissListener = ServerFragment.this;
@@ -308,10 +315,10 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                 Bundle args = new Bundle();
                 args.putString("param1", "");
                 dialogFragment.setArguments(args);
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(f);
-                ft.f(0, dialogFragment, "show_qrcode", 1);
-                ft.i();
-                nsdManager = (NsdManager) ServerFragment.this.k().getSystemService(Context.NSD_SERVICE);
+                FragmentTransaction ft = f.beginTransaction();
+                ft.add(dialogFragment, "show_qrcode");
+                ft.commit();
+                nsdManager = (NsdManager) ServerFragment.this.getActivity().getSystemService(Context.NSD_SERVICE);
                 // Registration comes after the dialog is shown, so a missing NSD service or an
                 // existing registration still leaves the dialog up.
                 if (nsdManager == null || serviceRegistered) return;
@@ -331,15 +338,15 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                 }
             }
         });
-        ListView listViewFileToShare = k().findViewById(R.id.listviewfilestoshare);
-        adapter = new FileListAdapter(this.k(), MainActivity.nodes);
-        adapter.mode = 1;
+        ListView listViewFileToShare = getActivity().findViewById(R.id.listviewfilestoshare);
+        adapter = new FileListAdapter(this.getActivity(), MainActivity.nodes);
+        adapter.viewMode = 1;
         listViewFileToShare.setAdapter(adapter);
         listViewFileToShare.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long ix) {
                 try {
-                    if (view.getId() == R.id.button_delete) {
+                    if (view.getId() == R.id.img_delete) {
                         // Name is read first because the node is removed before the toast is
                         // built.
                         String fname = MainActivity.nodes.get(position).mUrl;
@@ -350,7 +357,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                                 // Pictures are rescanned so the media index is updated for the
                                 // deleted path.
                                 if (MainActivity.nodes.get(position).mFileType == Node.FileType.PICTURE)
-                                    MediaScannerConnection.scanFile(ServerFragment.this.k(), new String[]{f.toString()}, new String[]{f.getName()}, null);
+                                    MediaScannerConnection.scanFile(ServerFragment.this.getActivity(), new String[]{f.toString()}, new String[]{f.getName()}, null);
                             }
                         } catch (Exception e) {
                             Log.e(logTag, "", e);
@@ -358,12 +365,12 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                         // Removed only after the file work, since the code above still reads this
                         // position.
                         MainActivity.nodes.remove(position);
-                        String msg = ServerFragment.this.k().getString(R.string.deleted);
-                        Toast.makeText(ServerFragment.this.k(), fname + " " + msg, Toast.LENGTH_LONG).show();
+                        String msg = ServerFragment.this.getActivity().getString(R.string.deleted);
+                        Toast.makeText(ServerFragment.this.getActivity(), fname + " " + msg, Toast.LENGTH_LONG).show();
                         adapter.notifyDataSetChanged();
                         updateCountLabels();
-                    } else if (view.getId() == R.id.button_open) {
-                        Helper.openFile(ServerFragment.this.k(), MainActivity.nodes.get(position).mTmpLocation);
+                    } else if (view.getId() == R.id.img_thumbnail) {
+                        Helper.openFile(ServerFragment.this.getActivity(), MainActivity.nodes.get(position).mTmpLocation);
                     }
                 } catch (Exception e) {
 
@@ -384,11 +391,11 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
      * item count and total size.
      */
     public void updateCountLabels() {
-        TextView tv_no_pictures = (TextView) k().findViewById(R.id.add_picture_textvoew);
-        TextView tv_no_files = (TextView) k().findViewById(R.id.add_file_textvoew);
+        TextView tv_no_pictures = (TextView) getActivity().findViewById(R.id.add_picture_textvoew);
+        TextView tv_no_files = (TextView) getActivity().findViewById(R.id.add_file_textvoew);
         int no_of_pictures = 0, no_of_files = 0;
-        String selected_pictures = k().getString(R.string.add_picture_label);
-        String selected_files = k().getString(R.string.add_files_label);
+        String selected_pictures = getActivity().getString(R.string.add_picture_label);
+        String selected_files = getActivity().getString(R.string.add_files_label);
         if (!MainActivity.nodes.isEmpty()) {
             no_of_pictures = Helper.countFilesOfType(Node.FileType.PICTURE);
             no_of_files = Helper.countFilesOfType(Node.FileType.DOCUMENT);
@@ -417,15 +424,15 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         } else {
             tv_no_files.setText(selected_files);
         }
-        TextView no_pictures = k().findViewById(R.id.no_file_or_pic_picked);
-        TextView file_pic_text = k().findViewById(R.id.label_separator_file_pics);
+        TextView no_pictures = getActivity().findViewById(R.id.no_file_or_pic_picked);
+        TextView file_pic_text = getActivity().findViewById(R.id.label_separator_file_pics);
         boolean isListViewPopulated = !MainActivity.nodes.isEmpty();
         if (isListViewPopulated) {
             no_pictures.setVisibility(View.GONE);
             file_pic_text.setTextSize(12.0f);
             file_pic_text.setTextColor(Color.GRAY);
             file_pic_text.setVisibility(View.VISIBLE);
-            TextView sp_remarks = k().findViewById(R.id.label_separator_file_pics);
+            TextView sp_remarks = getActivity().findViewById(R.id.label_separator_file_pics);
             long all_pic_size_added = 0;
             int sp_no_of_files_added = 0;
             // Null entries are skipped, so the count can be lower than nodes.size(). Sizes are
@@ -448,13 +455,13 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
     @Override
     public void onWifiNameChanged(String name) {
         try {
-            TextView tv = k().findViewById(R.id.textview_first_wifi_name);
+            TextView tv = getActivity().findViewById(R.id.textview_first_wifi_name);
             String hot_spot_name;
             // Null or empty names fall back to the "unavailable" text.
             if (name != null && name.length() > 0) {
                 hot_spot_name = name;
             } else {
-                hot_spot_name = v().getString(R.string.wifinameunavailable);
+                hot_spot_name = getResources().getString(R.string.wifinameunavailable);
             }
             tv.setText(hot_spot_name);
         } catch (Exception e) {

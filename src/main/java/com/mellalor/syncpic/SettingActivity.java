@@ -15,9 +15,9 @@ public class SettingActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        FragmentManager f = B();
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(f);
-        ft.g(android.R.id.content, new SettingsFragment());
-        ft.i();
+        FragmentManager f = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = f.beginTransaction();
+        ft.replace(android.R.id.content, new SettingsFragment());
+        ft.commit();
     }
 }

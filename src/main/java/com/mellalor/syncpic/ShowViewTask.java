@@ -2,12 +2,12 @@ package com.mellalor.syncpic;
 
 import android.view.View;
 
-import ads.AdStateListener;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Shows the activity's ad view once the ad reports ready. Does nothing when adView is null.
  */
-public final class ShowViewTask extends AdStateListener
+public final class ShowViewTask extends AdListener
 {
     public final MainActivity.MainActivityCallback owner;
     public ShowViewTask(MainActivity.MainActivityCallback ctx)
@@ -16,7 +16,7 @@ public final class ShowViewTask extends AdStateListener
     }
 
     @Override
-    public final void onReady()
+    public final void onAdLoaded()
     {
         if (owner.activity.adView != null)
             owner.activity.adView.setVisibility(View.VISIBLE);

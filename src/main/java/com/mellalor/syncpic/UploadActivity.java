@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -37,25 +38,25 @@ public class UploadActivity extends AppCompatActivity implements WifiNameListene
         super();
         // Registered in the constructor because the launcher must exist before the activity
         // reaches the started state.
-        resultLauncher = registerForActivityResult(new d.c_2(), new ActivityResultCallback<ActivityResult>() {
+        pickDirectoryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @SuppressLint("ResourceType")
             @Override
             public void onActivityResult(ActivityResult result) {
-                Intent data = result.t;
+                Intent data = result.getData();
                 if (data == null) return;
                 Uri treeUri = data.getData();
                 try {
-                    FragmentManager f = UploadActivity.this.B();
-                    ClientCopyFragment.activity = UploadActivity.this;
+                    FragmentManager f = UploadActivity.this.getSupportFragmentManager();
+                    ClientCopyFragment.appContext = UploadActivity.this;
                     // ClientCopyFragment takes its inputs through static fields set before it is
                     // added. It gets the same nodes list object, not a copy.
                     ClientCopyFragment.treeUri = treeUri;
                     ClientCopyFragment.listener = UploadActivity.this;
                     ClientCopyFragment.nodes = MainActivity.nodes;
                     ClientCopyFragment copyFragment = new ClientCopyFragment();
-                    androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(f);
-                    ft.f(0, copyFragment, "show_progress", 1);
-                    ft.i();
+                    androidx.fragment.app.FragmentTransaction ft = f.beginTransaction();
+                    ft.add(copyFragment, "show_progress");
+                    ft.commit();
                 } catch (Exception e) {
                     Log.e(logTag, "show copyFragment: ", e);
                 }
@@ -81,7 +82,7 @@ public class UploadActivity extends AppCompatActivity implements WifiNameListene
         }
     }
 
-    public ActivityResultLauncher<Intent> resultLauncher = null;
+    public ActivityResultLauncher<Intent> pickDirectoryLauncher = null;
 
     @Override
     public void onFilesChanged() {
@@ -123,7 +124,7 @@ public class UploadActivity extends AppCompatActivity implements WifiNameListene
         String uploadPath = Helper.getAppDirectory(this);
         try {
             uploadServer = new UploadServer(uploadPath, this);
-            uploadServer.d();
+            uploadServer.start();
         } catch (Exception e) {
             Log.e(logTag, "The server could not start.", e);
         }
@@ -134,8 +135,8 @@ public class UploadActivity extends AppCompatActivity implements WifiNameListene
         // Server is released before super.onDestroy and nulled so it is not released twice.
         try {
             if (uploadServer != null) {
-                uploadServer.e();
-                uploadServer.g();
+                uploadServer.stop();
+                uploadServer.deleteZipFile();
                 uploadServer = null;
             }
         } catch (Exception e) {

@@ -4,7 +4,9 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 
-import client.ActivityHolder;
+import client.UploadDoneListener;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,15 +24,15 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public final class UploadServer extends ia.e {
+public final class UploadServer extends NanoHTTPD {
     public String logTag = "_WebServer";
-    public ActivityHolder activity = null;
+    public UploadDoneListener activity = null;
     public static String rootDir;
     public String zipPath = null;
 
     //-------------------------------------------------------------------------------------------
-    public UploadServer(String rootDir, ActivityHolder activity) {
-        super();
+    public UploadServer(String rootDir, UploadDoneListener activity) {
+        super(8080);
         this.activity = activity;
 
         UploadServer.rootDir = rootDir;
@@ -43,27 +45,27 @@ public final class UploadServer extends ia.e {
 
     //-------------------------------------------------------------------------------------------
     @Override
-    public la.c_2 b(ia.c_2 input) {
+    public Response serve(IHTTPSession input) {
         if ( input == null ) {
-            return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "error");
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "error");
         }
 
-        if ( x.g_2.a(input.a(), 3) == 0 ) { // post
+        if ( input.getMethod() == Method.POST ) { // post
             Vector<Node> newList = new Vector<Node>();
             Map<String, String> files;
             try {
                 files = new HashMap<String, String>();
-                input.c(files);
+                input.parseBody(files);
             } catch (IOException e) {
                 try {
-                    return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException ");
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException ");
                 }
-                catch(Exception e2) { return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");}
+                catch(Exception e2) { return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Error");}
             } catch (Exception ee2) {
                 try {
-                    return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "error");
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "error");
                 }
-                catch(Exception e2) { return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");}
+                catch(Exception e2) { return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Error");}
             }
 
             try {
@@ -73,7 +75,7 @@ public final class UploadServer extends ia.e {
                     folder.mkdirs();
                 }
 
-                Map<String, List<String>> decodedQueryParameters = input.b();
+                Map<String, List<String>> decodedQueryParameters = input.getParameters();
 
                 for ( String key : decodedQueryParameters.keySet() ) {
                     if ( key != null && key.equalsIgnoreCase("submit") ) {
@@ -111,19 +113,19 @@ public final class UploadServer extends ia.e {
                 if ( activity != null ) {
                     try {
                         ((UploadActivity) activity).runOnUiThread(new UploadUiRunnable((UploadActivity)activity, newList));
-                    } catch (Exception e) {Log.e(((UploadActivity) activity).TAG, "updateUI: ", e);}
+                    } catch (Exception e) {Log.e(((UploadActivity) activity).logTag, "updateUI: ", e);}
                 }
             } catch (Exception ee2) {
-                return la.c_2.v(la.d_2.INTERNAL_ERROR, "text/plain", "Internal Error");
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Error");
             }
-            return la.c_2.v(la.d_2.OK, "text/html", activity != null ?
+            return newFixedLengthResponse(Response.Status.OK, "text/html", activity != null ?
                     "<html><body><center><br><br> " + String.format(((UploadActivity) activity).getResources().getString(R.string.action_upload_status), newList.size()) + "<br><br><br> <button  onclick=\"window.location.href='/upload';\">Upload more</button> " +
                             " </center></body></html>" : null);
         } else {
-            String uri = input.d();
+            String uri = input.getUri();
             if ( uri.equalsIgnoreCase("/config") ) {
-                la.c_2 r = la.c_2.v(la.d_2.OK, "text/html", Helper.getConfig());
-                r.O(true);
+                Response r = newFixedLengthResponse(Response.Status.OK, "text/html", Helper.getConfig());
+                r.setKeepAlive(true);
                 return r;
             }
             if ( uri.equalsIgnoreCase("/upload") ) {
@@ -136,7 +138,7 @@ public final class UploadServer extends ia.e {
                 } catch (Exception eerr){
                     Log.e("read", "", eerr);
                 }
-                return la.c_2.v(la.d_2.OK, "text/html", new String(buffer, 0, charsRead));
+                return newFixedLengthResponse(Response.Status.OK, "text/html", new String(buffer, 0, charsRead));
             }
 
             if ( uri.equalsIgnoreCase("/all") ) {
@@ -166,7 +168,7 @@ public final class UploadServer extends ia.e {
                     }
 
                     InputStream is = new FileInputStream(zipFile);
-                    return la.c_2.m(la.d_2.OK, "application/zip", is, zipFile.length());
+                    return newFixedLengthResponse(Response.Status.OK, "application/zip", is, zipFile.length());
                 } catch (Exception e) {
                     Log.e("handle", "", e);
                 }
@@ -176,12 +178,12 @@ public final class UploadServer extends ia.e {
 
                     int index = findNodeIndex(path);
                     if ( index < 0 ) {
-                        return la.c_2.v(la.d_2.NOT_FOUND, "text/plain", "Not found");
+                        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
                     }
 
                     InputStream is = new FileInputStream(path);
                     Node node = MainActivity.nodes.get(index);
-                    return la.c_2.m(la.d_2.OK, node.mimeType, is, node.mFileSize);
+                    return newFixedLengthResponse(Response.Status.OK, node.mimeType, is, node.mFileSize);
                 } catch (FileNotFoundException ne) {
                     ne.printStackTrace();
                     Log.e(logTag, "send error: ", ne);
@@ -191,7 +193,7 @@ public final class UploadServer extends ia.e {
             }
         }
 
-        return la.c_2.v(la.d_2.NOT_FOUND, "text/plain", "Not found");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
     }
 
     public final int findNodeIndex(String fileName) {

@@ -65,7 +65,7 @@ public final class UploadUiRunnable implements Runnable {
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        activity.pickDirectoryLauncher.a(intent);
+                        activity.pickDirectoryLauncher.launch(intent);
                     }
                 });
 
@@ -78,7 +78,7 @@ public final class UploadUiRunnable implements Runnable {
                         try {
                             switch (view.getId()) {
                                 //----------------------------------------------- open
-                                case R.id.file_open_btn:
+                                case R.id.img_thumbnail:
                                     if (MainActivity.nodes.get(position).mTmpLocation != null && !MainActivity.nodes.get(position).mTmpLocation.isEmpty()) {
                                         Helper.openFile(activity, MainActivity.nodes.get(position).mTmpLocation);
                                     } else {
@@ -86,7 +86,7 @@ public final class UploadUiRunnable implements Runnable {
                                     }
                                     break;
                                 //----------------------------------------------- delete
-                                case R.id.file_cancel_btn:
+                                case R.id.img_delete:
                                     String file_name = MainActivity.nodes.get(position).mUrl;
                                     File file = new File(MainActivity.nodes.get(position).mTmpLocation);
                                     try {
@@ -98,7 +98,7 @@ public final class UploadUiRunnable implements Runnable {
                                         }
                                     }
                                     catch(Exception e) {
-                                        Log.e(activity.TAG, "", e);
+                                        Log.e(activity.logTag, "", e);
                                     }
                                     MainActivity.nodes.remove(position);
                                     String message = activity.getString(R.string.deleted);
@@ -108,18 +108,18 @@ public final class UploadUiRunnable implements Runnable {
                                     try {
                                         activity.runOnUiThread(new UploadUiRunnable(activity, newList));
                                     } catch (Exception e) {
-                                        Log.e(activity.TAG, "updateUI: ", e);
+                                        Log.e(activity.logTag, "updateUI: ", e);
                                     }
                                     break;
                             }
                         } catch (Exception err) {
-                            Log.e(activity.TAG, "", err);
+                            Log.e(activity.logTag, "", err);
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            Log.e(activity.TAG, "runOnUiThread: ", e);
+            Log.e(activity.logTag, "runOnUiThread: ", e);
         }
     }
 }

@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * The upload screen that UploadServer shows the uploaded files on.
+ */
+public interface UploadDoneListener {
+}

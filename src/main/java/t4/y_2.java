@@ -1,0 +1,47 @@
+package t4;
+
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Version;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Stands for zxing's MatrixUtil, which is package-private; its buildMatrix is reached by
+ * reflection.
+ */
+public final class y_2 {
+
+    private static final Method BUILD_MATRIX;
+
+    static {
+        try {
+            BUILD_MATRIX = Class.forName("com.google.zxing.qrcode.encoder.MatrixUtil").getDeclaredMethod(
+                    "buildMatrix", BitArray.class, ErrorCorrectionLevel.class, Version.class, int.class,
+                    ByteMatrix.class);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BUILD_MATRIX.setAccessible(true);
+    }
+
+    /** buildMatrix; ecLevel is 1 (L) to 4 (H). */
+    public static void a(q8.a_2 dataBits, int ecLevel, s8.b_2 version, int maskPattern, t8.b_2 matrix)
+            throws p8.b_2 {
+        try {
+            BUILD_MATRIX.invoke(null, dataBits.delegate, ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)],
+                    version.delegate, maskPattern, matrix.delegate);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof WriterException) {
+                throw (p8.b_2) new p8.b_2(cause.getMessage()).initCause(cause);
+            }
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

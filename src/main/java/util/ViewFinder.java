@@ -1,0 +1,23 @@
+package util;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Finds a view with the given id among the descendants of a view.
+ */
+public final class ViewFinder {
+    public static View findChildViewById(View rootView, int id) {
+        if (!(rootView instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup group = (ViewGroup) rootView;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View view = group.getChildAt(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
