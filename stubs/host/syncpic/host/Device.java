@@ -1,5 +1,5 @@
 // Stand-in for the phone around the app under Robolectric: a Wi-Fi network with an SSID and a
-// loopback address, the permissions a user granted, the content providers Android creates from
+// loopback address, the permissions a user granted, the free space of its storage, the content providers Android creates from
 // the manifest (Robolectric creates none) and the system's document storage, plus what a person
 // does with the phone: wait, look at the screen, pick files or a folder.
 package syncpic.host;
@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -49,6 +51,8 @@ public final class Device {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setConnectionInfo(info);
+        int blocks = (int) (new File(System.getProperty("java.io.tmpdir")).getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         DocumentsStandIn.install();
     }

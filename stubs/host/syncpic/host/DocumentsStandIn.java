@@ -8,6 +8,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -15,6 +16,9 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,6 +26,18 @@ import java.io.IOException;
 import java.net.URLConnection;
 
 public class DocumentsStandIn extends DocumentsProvider {
+    /** Robolectric's ContentResolver asks documents providers in the pre-O form, which they refuse. */
+    @Implements(DocumentsProvider.class)
+    public static class PreOQuery {
+        @RealObject
+        DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return provider.query(uri, projection, (Bundle) null, null);
+        }
+    }
+
     public static final String AUTHORITY = "syncpic.host.documents";
     static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
