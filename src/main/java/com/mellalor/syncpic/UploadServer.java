@@ -111,8 +111,11 @@ public final class UploadServer extends NanoHTTPD {
                 }
 
                 if ( activity != null ) {
+                    // the screen lists the files of earlier uploads too
+                    Vector<Node> shown = new Vector<Node>(MainActivity.nodes);
+                    shown.addAll(newList);
                     try {
-                        ((UploadActivity) activity).runOnUiThread(new UploadUiRunnable((UploadActivity)activity, newList));
+                        ((UploadActivity) activity).runOnUiThread(new UploadUiRunnable((UploadActivity)activity, shown));
                     } catch (Exception e) {Log.e(((UploadActivity) activity).logTag, "updateUI: ", e);}
                 }
             } catch (Exception ee2) {
