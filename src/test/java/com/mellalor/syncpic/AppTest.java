@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import client.ClientDownloadFragment;
@@ -42,6 +43,9 @@ public abstract class AppTest {
         MainActivity.fileDownloadEnabled = true;
         ClientDownloadFragment.clientThread = null;
         ServerFragment.serviceRegistered = false;
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         System.setProperty("syncpic.nsd.dir", temp.newFolder("nsd").getPath());
         Device.setUp("TestNet", "127.0.0.1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
