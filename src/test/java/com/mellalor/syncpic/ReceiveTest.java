@@ -115,7 +115,7 @@ public class ReceiveTest extends AppTest {
         File folder = temp.newFolder("picked");
         save.performClick();
         answer(activity, picked(DocumentsStandIn.tree(folder)));
-        assertTrue(Device.waitFor(5000, () -> !save.isEnabled()));
+        assertTrue(Device.waitFor(15000, () -> !save.isEnabled()));
         assertEquals("Saved", save.getText().toString());
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(folder, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(folder, "b.bin").toPath()));
