@@ -1,12 +1,10 @@
 package t4;
 
-import com.google.zxing.WriterException;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Version;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -31,17 +29,7 @@ public final class y_2 {
     /** buildMatrix; ecLevel is 1 (L) to 4 (H). */
     public static void a(q8.a_2 dataBits, int ecLevel, s8.b_2 version, int maskPattern, t8.b_2 matrix)
             throws p8.b_2 {
-        try {
-            BUILD_MATRIX.invoke(null, dataBits.delegate, ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)],
-                    version.delegate, maskPattern, matrix.delegate);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof WriterException) {
-                throw (p8.b_2) new p8.b_2(cause.getMessage()).initCause(cause);
-            }
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        p8.b_2.invoke(BUILD_MATRIX, null, dataBits.delegate, ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)],
+                version.delegate, maskPattern, matrix.delegate);
     }
 }

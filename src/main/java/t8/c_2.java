@@ -1,6 +1,5 @@
 package t8;
 
-import com.google.zxing.WriterException;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Mode;
@@ -8,7 +7,6 @@ import com.google.zxing.qrcode.decoder.Version;
 import com.google.zxing.qrcode.encoder.Encoder;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
@@ -35,7 +33,7 @@ public final class c_2 {
 
     /** appendBytes */
     public static void a(String content, s8.a_2 mode, q8.a_2 bits, Charset encoding) throws p8.b_2 {
-        call(APPEND_BYTES, content, mode.delegate, bits.delegate, encoding);
+        p8.b_2.invoke(APPEND_BYTES, null, content, mode.delegate, bits.delegate, encoding);
         bits.t = bits.delegate.getSize();
     }
 
@@ -47,7 +45,7 @@ public final class c_2 {
 
     /** chooseVersion */
     public static s8.b_2 c(int numInputBits, int ecLevel) throws p8.b_2 {
-        Version version = (Version) call(CHOOSE_VERSION, numInputBits, level(ecLevel));
+        Version version = (Version) p8.b_2.invoke(CHOOSE_VERSION, null, numInputBits, level(ecLevel));
         return s8.b_2.b(version.getVersionNumber());
     }
 
@@ -90,23 +88,9 @@ public final class c_2 {
         }
     }
 
-    private static Object call(Method method, Object... args) throws p8.b_2 {
-        try {
-            return method.invoke(null, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof WriterException) {
-                throw (p8.b_2) new p8.b_2(cause.getMessage()).initCause(cause);
-            }
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Object get(Method method, Object... args) {
         try {
-            return call(method, args);
+            return p8.b_2.invoke(method, null, args);
         } catch (p8.b_2 e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,5 @@
 package t8;
 
-import com.google.zxing.WriterException;
 import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Mode;
@@ -80,7 +79,7 @@ public final class d_2 {
     /** getVersion(VersionSize), the size given as 1 (SMALL, 9), 2 (MEDIUM, 26) or 3 (LARGE, 40). */
     public static s8.b_2 e(int versionSize) {
         try {
-            Version version = (Version) call(GET_VERSION, null, VERSION_SIZES[versionSize - 1]);
+            Version version = (Version) p8.b_2.invoke(GET_VERSION, null, VERSION_SIZES[versionSize - 1]);
             return s8.b_2.b(version.getVersionNumber());
         } catch (p8.b_2 e) {
             throw new IllegalStateException(e);
@@ -89,7 +88,7 @@ public final class d_2 {
 
     /** encodeSpecificVersion: the minimal encoding for the given version's size class. */
     public b_2 d(s8.b_2 version) throws p8.b_2 {
-        return new b_2(this, call(ENCODE_SPECIFIC_VERSION, encoder, version.delegate));
+        return new b_2(this, p8.b_2.invoke(ENCODE_SPECIFIC_VERSION, encoder, version.delegate));
     }
 
     private static Object read(Object target, String name) {
@@ -102,23 +101,10 @@ public final class d_2 {
         }
     }
 
-    private static Object call(Method method, Object target, Object... args) throws p8.b_2 {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof WriterException) {
-                throw (p8.b_2) new p8.b_2(cause.getMessage()).initCause(cause);
-            }
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static int size(Method method, Object target, Object... args) {
         try {
-            return (Integer) call(method, target, args);
+            return (Integer) p8.b_2.invoke(method, target, args);
         } catch (p8.b_2 e) {
             throw new IllegalStateException(e);
         }
