@@ -169,7 +169,10 @@ public final class ClientCopyFragment extends DialogFragment
                     }
                 } // end-for (int i = 0; i < nodes.size(); ++i)
 
-                // Runs once after the loop, whether or not any copy succeeded.
+                // Runs once after the loop, whether or not any copy succeeded. The screen is told
+                // here, since a dismissal racing the fragment's own start may skip onDismiss.
+                if (listener != null)
+                    vfFromTree.runOnUiThread(listener::onFilesChanged);
                 dismiss();
             }
         }).start();
@@ -189,8 +192,6 @@ public final class ClientCopyFragment extends DialogFragment
         {
 
         }
-        if (listener != null)
-            listener.onFilesChanged();
     }
 
 }

@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import syncpic.host.Device;
+import syncpic.host.DocumentsStandIn;
 
 /** The other phone is a plain sender: node lines on 8095, the files over HTTP on 8080. */
 public class ReceiveTest extends AppTest {
@@ -111,8 +112,13 @@ public class ReceiveTest extends AppTest {
         assertEquals("2 of 2 received, 35 of 35", ((android.widget.TextView)
                 activity.findViewById(R.id.label_separator_receving)).getText().toString());
 
-        assertTrue(MainActivity.nodes.get(0).mTmpLocation.endsWith("a.txt"));
-        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(MainActivity.nodes.get(0).mTmpLocation).toPath()));
+        File folder = temp.newFolder("picked");
+        save.performClick();
+        answer(activity, picked(DocumentsStandIn.tree(folder)));
+        assertTrue(Device.waitFor(5000, () -> !save.isEnabled()));
+        assertEquals("Saved", save.getText().toString());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(folder, "a.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(folder, "b.bin").toPath()));
     }
 
     @Test
