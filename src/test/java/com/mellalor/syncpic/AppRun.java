@@ -57,13 +57,17 @@ public class AppRun extends AppTest {
         if (!send.isEmpty()) {
             activity.findViewById(R.id.button_start_server).performClick();
             Device.idle(300);
-            for (String path : send.split(",")) {
+            String[] paths = send.split(",");
+            for (int i = 0; i < paths.length; i++) {
+                String path = paths[i];
+                int picked = i + 1;
                 boolean picture = path.matches("(?i).*\\.(jpe?g|png|gif|webp)");
                 activity.findViewById(picture ? R.id.add_picture_textvoew : R.id.add_file_textvoew).performClick();
                 Intent data = new Intent();
                 data.setClipData(ClipData.newRawUri("", DocumentsStandIn.document(new File(path))));
                 answer(activity, data);
-                Device.waitFor(10000, () -> activity.findViewById(R.id.button_start_share).isEnabled());
+                Device.waitFor(10000, () -> MainActivity.nodes.size() == picked);
+                Device.idle(300);
             }
             show(activity, "picked");
             activity.findViewById(R.id.button_start_share).performClick();
@@ -80,8 +84,10 @@ public class AppRun extends AppTest {
             Device.screen(activity).findViewById(R.id.button_finish).performClick();
             Device.idle(500);
         } else if (!receive.isEmpty()) {
-            activity.findViewById(R.id.button_start_client).performClick();
-            Device.idle(300);
+            if (activity.findViewById(R.id.tv_scan) == null) { // not yet moved there by NSD
+                activity.findViewById(R.id.button_start_client).performClick();
+                Device.idle(300);
+            }
             activity.findViewById(R.id.tv_scan).performClick();
             LivePreviewActivity scanner = Robolectric.buildActivity(LivePreviewActivity.class,
                     shadowOf(activity).getNextStartedActivity()).setup().get();
