@@ -174,6 +174,7 @@ public class ServerCopyFragment extends DialogFragment {
 
                 if ( !enough_space ) {
                     dismiss();
+                    return;
                 }
 
                 for (int i = 0; i < notIncludedYetUri.size(); i++) {

@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -134,5 +136,21 @@ public class SendTest extends AppTest {
                 // as expected
             }
         }
+    }
+
+    @Test
+    public void pickWithoutEnoughSpaceCopiesNothing() throws Exception {
+        File big = file("big.txt", "x".repeat(20000));
+        activity = launch();
+        activity.findViewById(R.id.button_start_server).performClick();
+        Device.idle(300);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 1, 1);
+        activity.findViewById(R.id.add_file_textvoew).performClick();
+        answer(activity, picked(DocumentsStandIn.document(big)));
+        Device.waitFor(3000, () -> ShadowToast.getTextOfLatestToast() != null);
+        Device.idle(500);
+        assertEquals("Not enough free space: 15K more is needed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(MainActivity.nodes.isEmpty());
+        assertFalse(new File(Helper.getAppDirectory(activity), "big.txt").exists());
     }
 }
