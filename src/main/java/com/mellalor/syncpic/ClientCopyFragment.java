@@ -67,7 +67,10 @@ public final class ClientCopyFragment extends DialogFragment
 
                 // no files to process.
                 if (nodes == null)
+                {
+                    dismiss();
                     return;
+                }
 
                 // save as same name instead of default name (title)
                 // iterate each file and copy to sd card.
@@ -92,31 +95,35 @@ public final class ClientCopyFragment extends DialogFragment
                         {
                             newDocument = targetFile.createFile(mimeType, displayName).getUri();
                         }
-                        catch (Exception ee) { }
+                        catch (Exception ee)
+                        {
+                            Log.e(logTag, "createFile: ", ee);
+                        }
                         DocumentFile target = null;
                         if (newDocument != null)
                             target = DocumentFile.fromSingleUri(vfFromTree, newDocument);
 
                         Uri source = nodes.get(i).mUri;
 
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(source);
-                        OutputStream outputStream = getActivity().getContentResolver().openOutputStream(target.getUri());
-                        BufferedOutputStream baos = new BufferedOutputStream(outputStream);
-                        DataOutputStream dos = new DataOutputStream(baos);
-                        byte[] buffer = new byte[32768];
-                        int count = 0;
+                        try (InputStream inputStream = getActivity().getContentResolver().openInputStream(source);
+                             OutputStream outputStream = getActivity().getContentResolver().openOutputStream(target.getUri()))
+                        {
+                            BufferedOutputStream baos = new BufferedOutputStream(outputStream);
+                            DataOutputStream dos = new DataOutputStream(baos);
+                            byte[] buffer = new byte[32768];
+                            int count = 0;
 
-                        // Copies in 32 KiB chunks until read returns -1 at end of stream.
-                        while ((count = inputStream.read(buffer)) != -1)
-                            dos.write(buffer, 0, count);
+                            // Copies in 32 KiB chunks until read returns -1 at end of stream.
+                            while ((count = inputStream.read(buffer)) != -1)
+                                dos.write(buffer, 0, count);
 
-                        // Flushing the wrapper first pushes its buffered bytes into outputStream
-                        // before that stream is flushed and closed.
-                        dos.flush();
-                        outputStream.flush();
+                            // Flushing the wrapper first pushes its buffered bytes into outputStream
+                            // before that stream is flushed and closed.
+                            dos.flush();
+                            outputStream.flush();
 
-                        dos.close();
-                        outputStream.close();
+                            dos.close();
+                        }
 
                         // delete the temp file (to save space)
                         nodes.get(i).mTmpLocation = "";
@@ -136,7 +143,7 @@ public final class ClientCopyFragment extends DialogFragment
 
                                 // rescan pictures
                                 if (nodes.get(i).mFileType == Node.FileType.PICTURE)
-                                    MediaScannerConnection.scanFile(getActivity(), new String[] { file.toString() }, new String[] { file.getName() }, null);
+                                    MediaScannerConnection.scanFile(getActivity(), new String[] { file.toString() }, null, null);
                             }
                         }
                         catch (Exception ex)
@@ -151,10 +158,10 @@ public final class ClientCopyFragment extends DialogFragment
                     {
                         try
                         {
-                            // Showing a toast from this worker thread can throw, so it is guarded
-                            // and the IOException is still logged below.
+                            // The toast is shown on the UI thread; a failure is guarded and the
+                            // IOException is still logged below.
                             String errMsg = appContext.getString(R.string.not_enough_free_space);
-                            Toast.makeText(appContext, errMsg, Toast.LENGTH_LONG).show();
+                            vfFromTree.runOnUiThread(() -> Toast.makeText(appContext, errMsg, Toast.LENGTH_LONG).show());
                         }
                         catch (Exception ex)
                         {

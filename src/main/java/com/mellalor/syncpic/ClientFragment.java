@@ -230,6 +230,9 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             if (MainActivity.pendingObjectsU != null) {
                 MainActivity.pendingObjectsU.remove(this);
             }
+            if (MainActivity.pendingObjectsS != null) {
+                MainActivity.pendingObjectsS.remove(this);
+            }
             if (MainActivity.taskQueue != null) {
                 MainActivity.taskQueue.remove(this);
             }

@@ -70,9 +70,6 @@ public final class DownloadFileThread extends Thread
             if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
                 return;
 
-            // remove the listener when you don't need it.
-            MainActivity.removeCompleteListener(paramContext, position);
-
             // The id is -1 when the extra is absent.
             long downloadId = paramIntent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             String toast = "action = " + action + ", download id = " + downloadId;
@@ -86,6 +83,10 @@ public final class DownloadFileThread extends Thread
                 // broadcast does not copy it twice.
                 if (node != null && node.mDownloadId == downloadId)
                 {
+                    // remove the listener once its own download has completed.
+                    if (i == position)
+                        MainActivity.removeCompleteListener(paramContext, position);
+
                     // it was downloaded already
                     if (node.mDownloadStatus == Node.DownloadStatus.DOWNLOADED)
                         return;
@@ -129,7 +130,7 @@ public final class DownloadFileThread extends Thread
                                             int count = 0;
 
                                             // copy the file to an app doc folder
-                                            fileName = Helper.getUniqueFileName(activity.getApplicationContext().getFilesDir().toString(), n.mUrl);
+                                            fileName = Helper.getUniqueFileName(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString(), n.mUrl);
                                             Log.d(logTag, "downloadOneFile::  oldurl: " + n.mUrl + ", new save filename: " + fileName);
 
                                             File externalFilesDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -147,16 +148,17 @@ public final class DownloadFileThread extends Thread
                                                     throw new Exception("Cant able to create file");
                                             }
                                             Log.d(logTag, "want to save file to: " + myFile.getAbsolutePath());
-                                            OutputStream output = new FileOutputStream(myFile);
-                                            OutputStream outputStream = new BufferedOutputStream(output);
-                                            DataOutputStream dos = new DataOutputStream(outputStream);
+                                            try (OutputStream output = new FileOutputStream(myFile))
+                                            {
+                                                OutputStream outputStream = new BufferedOutputStream(output);
+                                                DataOutputStream dos = new DataOutputStream(outputStream);
 
-                                            while ((count = inputStream.read(buffer)) != -1)
-                                                dos.write(buffer, 0, count);
-                                            dos.flush();
-                                            output.flush();
-                                            dos.close();
-                                            output.close();
+                                                while ((count = inputStream.read(buffer)) != -1)
+                                                    dos.write(buffer, 0, count);
+                                                dos.flush();
+                                                output.flush();
+                                                dos.close();
+                                            }
 
                                             // remember the tmp/cached location
                                             MainActivity.nodes.get(i).mTmpLocation = externalFilesDir.getAbsolutePath() + File.separator + fileName;
@@ -204,13 +206,15 @@ public final class DownloadFileThread extends Thread
                             // mark to idle
                             MainActivity.nodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
                         }
-
-                        if (cursor != null)
-                            cursor.close();
                     }
                     catch (Exception e)
                     {
                         Log.e(logTag, "downloadOneFile ERR: ", e);
+                    }
+                    finally
+                    {
+                        if (cursor != null)
+                            cursor.close();
                     }
                 } // end-if node
 
@@ -233,8 +237,8 @@ public final class DownloadFileThread extends Thread
             activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             Log.d(logTag, "addr: " + address);
-            // Registered under position so the receiver can remove it by the same key once a
-            // completion arrives.
+            // Registered under position so the receiver can remove it by the same key once its
+            // own download completes.
             MainActivity.addCompleteListener(position, receiver);
 
             String url = "http://" + address + ":8080/" + path;

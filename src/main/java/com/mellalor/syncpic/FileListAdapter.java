@@ -124,7 +124,7 @@ public final class FileListAdapter extends ArrayAdapter
                 picasso.into(imageDelete, null);
     
                 imageDelete.setVisibility(View.VISIBLE);
-                downloadStatus.setVisibility(View.GONE);
+                imageDownloadStatus.setVisibility(View.GONE);
             }
             else
             {

@@ -503,7 +503,7 @@ public final class Helper {
                                 // After a picture is deleted, its path is passed to the media
                                 // scanner so media listings can drop it.
                                 MediaScannerConnection.scanFile(_ctx,
-                                        new String[]{f.toString()}, new String[]{f.getName()}, null);
+                                        new String[]{f.toString()}, null, null);
                             }
                         }
                     }

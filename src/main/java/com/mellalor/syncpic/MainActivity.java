@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static HashMap<Integer, DownloadFileThread.DownloadCompleteReceiver> completeListeners = new HashMap();
     public AdView adView = null;
+    public WifiStateReceiver wifiStateReceiver = null;
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
     public void registerWifiReceiver(){
         try {
             if (Helper.checkLocationPermission(MainActivity.this)) {
-                WifiStateReceiver wifiStateReceiver = new WifiStateReceiver();
+                wifiStateReceiver = new WifiStateReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                 registerReceiver(wifiStateReceiver, intentFilter);
@@ -225,6 +226,9 @@ public class MainActivity extends AppCompatActivity {
 
             if (delFiles) {
                 Helper.deleteTempFiles(MainActivity.this);
+            }
+            if (wifiStateReceiver != null) {
+                unregisterReceiver(wifiStateReceiver);
             }
         } catch(Exception e){
 
@@ -359,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 
                 case 2: {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        WifiStateReceiver wifiStateReceiver = new WifiStateReceiver();
+                        wifiStateReceiver = new WifiStateReceiver();
                         IntentFilter intentFilter = new IntentFilter();
                         intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
                         registerReceiver(wifiStateReceiver, intentFilter);

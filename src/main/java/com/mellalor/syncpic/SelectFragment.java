@@ -135,6 +135,8 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
         else if (MainActivity.fileDownloadEnabled) {
             try {
                 nsdManager = (NsdManager) getActivity().getSystemService(Context.NSD_SERVICE);
+                // A view coming back from the back stack starts a new discovery.
+                discoveryStopped = false;
                 // The type must match the one checked in onServiceFound. discoveryListener must be
                 // the same instance later passed to stopServiceDiscovery.
                 nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -176,8 +178,8 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
 
     public final void stopDiscovery() {
         try {
-            // Set before stopping and never cleared in this class. Every resolve step checks it,
-            // so callbacks already in flight become no-ops.
+            // Set before stopping and cleared only when a new discovery starts. Every resolve step
+            // checks it, so callbacks already in flight become no-ops.
             discoveryStopped = true;
             if (nsdManager != null) {
                 nsdManager.stopServiceDiscovery(discoveryListener);

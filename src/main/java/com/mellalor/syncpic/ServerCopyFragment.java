@@ -42,15 +42,13 @@ public class ServerCopyFragment extends DialogFragment {
             String oldfimeanem = "";
             String filename = "";
             int nameIndex = -1;
-            try {
-                Cursor returnCursor =
-                    getActivity().getContentResolver().query(uri, null, null, null, null);
+            try (Cursor returnCursor =
+                    getActivity().getContentResolver().query(uri, null, null, null, null)) {
 
                 // Move to the first row and read the display name.
                 returnCursor.moveToFirst();
                 nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 oldfimeanem = returnCursor.getString(nameIndex);
-                returnCursor.close();
             } catch(Exception e ) {
                 oldfimeanem = "";
             }
@@ -75,15 +73,15 @@ public class ServerCopyFragment extends DialogFragment {
             String filename = fragment.extractFileName(uri);
             File f = new File(saveDir, filename);
             Timestamp start = new Timestamp(System.currentTimeMillis());
-            FileOutputStream out = new FileOutputStream(f);
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0 ,len);
+            try (in; FileOutputStream out = new FileOutputStream(f)) {
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0 ,len);
+                }
             }
-            in.close();
-            out.close();
             Timestamp end = new Timestamp(System.currentTimeMillis());
             AssetFileDescriptor fileDescriptor = fragment.getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
             size = fileDescriptor.getLength();
+            fileDescriptor.close();
             Log.d(fragment.logTag, "It tooks " + (end.getTime()-start.getTime()) + " milli seconds to copy the file. size = " + size);
             Node node = new Node(f.getAbsolutePath(), fileType, size, filename);
             node.mimeType = fragment.getActivity().getContentResolver().getType(uri);
@@ -151,6 +149,7 @@ public class ServerCopyFragment extends DialogFragment {
                                 }
                                 AssetFileDescriptor fileDescriptor = getActivity().getContentResolver().openAssetFileDescriptor(notIncludedYetUri.get(i), "r");
                                 total_size_of_files_inbytes += fileDescriptor.getLength();
+                                fileDescriptor.close();
                             } catch (Exception e) {
                             }
                         }

@@ -185,6 +185,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         }
         if (shareServer != null) shareServer.shutdown();
         if (MainActivity.wifiListeners != null) MainActivity.wifiListeners.remove(this);
+        if (MainActivity.pendingObjectsS != null) MainActivity.pendingObjectsS.remove(this);
     }
 
     @Override
@@ -332,6 +333,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                         serviceInfo.setPort(mPort);
                         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
                     } catch (Exception e) {
+                        Log.e(logTag, "registerService ERR: ", e);
                     }
                 } catch (Exception e) {
                     Log.e(logTag, "registerService ERR: ", e);
@@ -357,7 +359,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                                 // Pictures are rescanned so the media index is updated for the
                                 // deleted path.
                                 if (MainActivity.nodes.get(position).mFileType == Node.FileType.PICTURE)
-                                    MediaScannerConnection.scanFile(ServerFragment.this.getActivity(), new String[]{f.toString()}, new String[]{f.getName()}, null);
+                                    MediaScannerConnection.scanFile(ServerFragment.this.getActivity(), new String[]{f.toString()}, null, null);
                             }
                         } catch (Exception e) {
                             Log.e(logTag, "", e);

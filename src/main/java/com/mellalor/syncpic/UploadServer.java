@@ -88,16 +88,15 @@ public final class UploadServer extends NanoHTTPD {
                         File fromFile = new File(tmp_location);
                         // keep only the last path segment of the client-supplied name
                         File toFile = new File(cachefolder + File.separator + new File(String.valueOf(old_file_name)).getName());
-                        OutputStream out = new FileOutputStream(toFile);
-                        InputStream in = new FileInputStream(fromFile);
+                        try (OutputStream out = new FileOutputStream(toFile);
+                             InputStream in = new FileInputStream(fromFile)) {
 
-                        int len = -1;
-                        byte[] buf = new byte[32*1024];
-                        while ( (len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                            int len = -1;
+                            byte[] buf = new byte[32*1024];
+                            while ( (len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        out.close();
-                        in.close();
 
                         Uri uri = Uri.fromFile(toFile);
                         Node n = new Node(toFile.getAbsolutePath(), Node.FileType.DOCUMENT, toFile.length(), old_file_name);
@@ -107,7 +106,9 @@ public final class UploadServer extends NanoHTTPD {
                         n.mUri = uri;
                         n.mDownloadStatus = Node.DownloadStatus.DOWNLOADED;
                         newList.add(n);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        Log.e(logTag, "upload copy: ", e);
+                    }
                 }
 
                 if ( activity != null ) {
@@ -136,8 +137,9 @@ public final class UploadServer extends NanoHTTPD {
                 int charsRead = 0;
                 try {
                     AssetManager assetManager = ((UploadActivity)activity).getApplicationContext().getAssets();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("jquery")));
-                    charsRead = reader.read(buffer);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("jquery")))) {
+                        charsRead = reader.read(buffer);
+                    }
                 } catch (Exception eerr){
                     Log.e("read", "", eerr);
                 }
@@ -148,26 +150,26 @@ public final class UploadServer extends NanoHTTPD {
                 try {
                     File zipFile = new File(zipPath);
                     if (zipFile.length() == 0) {
-                        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
-                        for (int i = 0; i < MainActivity.nodes.size(); i++) {
-                            try {
-                                Node node = MainActivity.nodes.get(i);
-                                ZipEntry zipEntry = new ZipEntry(node.mUrl);
-                                zipOutputStream.putNextEntry(zipEntry);
+                        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile))) {
+                            for (int i = 0; i < MainActivity.nodes.size(); i++) {
+                                try {
+                                    Node node = MainActivity.nodes.get(i);
+                                    ZipEntry zipEntry = new ZipEntry(node.mUrl);
+                                    zipOutputStream.putNextEntry(zipEntry);
 
-                                InputStream is = new FileInputStream(node.mTmpLocation);
-                                int len = -1;
-                                byte[] buf = new byte[32*1024];
-                                while ((len = is.read(buf)) != -1) {
-                                    zipOutputStream.write(buf, 0, len);
+                                    try (InputStream is = new FileInputStream(node.mTmpLocation)) {
+                                        int len = -1;
+                                        byte[] buf = new byte[32*1024];
+                                        while ((len = is.read(buf)) != -1) {
+                                            zipOutputStream.write(buf, 0, len);
+                                        }
+                                    }
+                                    zipOutputStream.closeEntry();
+                                } catch (Exception e) {
+                                    Log.e("zip", "", e);
                                 }
-                                zipOutputStream.closeEntry();
-                            } catch (Exception e) {
-                                Log.e("zip", "", e);
                             }
                         }
-
-                        zipOutputStream.close();
                     }
 
                     InputStream is = new FileInputStream(zipFile);

@@ -88,12 +88,13 @@ public final class UploadUiRunnable implements Runnable {
                                 //----------------------------------------------- delete
                                 case R.id.img_delete:
                                     String file_name = MainActivity.nodes.get(position).mUrl;
-                                    File file = new File(MainActivity.nodes.get(position).mTmpLocation);
+                                    // An entry with only a content URI has no file to delete.
+                                    File file = MainActivity.nodes.get(position).mTmpLocation == null ? null : new File(MainActivity.nodes.get(position).mTmpLocation);
                                     try {
-                                        if (file.exists()) {
+                                        if (file != null && file.exists()) {
                                             file.delete();
                                             if (MainActivity.nodes.get(position).mFileType == Node.FileType.PICTURE) {
-                                                MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, new String[]{file.getName()}, null);
+                                                MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, null);
                                             }
                                         }
                                     }

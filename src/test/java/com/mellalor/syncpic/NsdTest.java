@@ -2,10 +2,12 @@ package com.mellalor.syncpic;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,12 @@ public class NsdTest extends AppTest {
         MainActivity activity = launch();
         Device.waitFor(5000, () -> activity.findViewById(R.id.tv_scan) != null);
         assertNotNull(activity.findViewById(R.id.tv_scan));
+
+        // Back on the start screen, discovery runs again and the sender is still found.
+        View first = activity.findViewById(R.id.tv_scan);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(Device.waitFor(5000, () -> activity.findViewById(R.id.tv_scan) != null
+                && activity.findViewById(R.id.tv_scan) != first));
     }
 
     @Test

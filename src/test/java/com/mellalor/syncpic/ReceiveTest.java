@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Environment;
 import android.util.Base64;
 import android.widget.Button;
 
@@ -30,6 +31,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import syncpic.host.Device;
 import syncpic.host.DocumentsStandIn;
@@ -48,11 +51,15 @@ public class ReceiveTest extends AppTest {
         }
         http = HttpServer.create(new InetSocketAddress(8080), 0);
         http.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().contains("slow")) {
+                LockSupport.parkNanos(1_500_000_000L);
+            }
             byte[] body = Files.readAllBytes(new File(temp.getRoot(), exchange.getRequestURI().getPath()).toPath());
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         list = new ServerSocket(8095);
         new Thread(() -> {
@@ -119,6 +126,24 @@ public class ReceiveTest extends AppTest {
         assertEquals("Saved", save.getText().toString());
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(folder, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(folder, "b.bin").toPath()));
+    }
+
+    @Test
+    public void downloadsRunningAtOnceAllCompleteAndKeepAnEarlierFile() throws Exception {
+        File slow = file("slow.txt", "sent slowly");
+        File b = file("b.bin", "sent at once");
+        sender(slow, b);
+        MainActivity activity = launch();
+        File earlier = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "b.bin");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), "kept".getBytes());
+        scan(activity, payload("127.0.0.1"));
+        assertTrue(Device.waitFor(10000, () -> MainActivity.nodes.size() == 2 && Helper.allDownloadsFinished()));
+        assertEquals("kept", new String(Files.readAllBytes(earlier.toPath())));
+        for (Node node : MainActivity.nodes) {
+            File sent = node.mUrl.equals("b.bin") ? b : slow;
+            assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(node.mTmpLocation).toPath()));
+        }
     }
 
     @Test

@@ -163,6 +163,14 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedScreenLeavesOneWifiReceiver() {
+        launch();
+        controller.recreate();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof MainActivity.WifiStateReceiver).count());
+    }
+
+    @Test
     public void passwordScreenReturnsTheTypedTextOrCancels() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPasswordActivity.class)
                 .putExtra("authenticationfeedback", "Wrong password");
