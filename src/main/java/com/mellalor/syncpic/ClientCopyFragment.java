@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -158,10 +157,10 @@ public final class ClientCopyFragment extends DialogFragment
                     {
                         try
                         {
-                            // The toast is shown on the UI thread; a failure is guarded and the
-                            // IOException is still logged below.
+                            // Helper.showToast posts to the UI thread; a failure is guarded and
+                            // the IOException is still logged below.
                             String errMsg = appContext.getString(R.string.not_enough_free_space);
-                            vfFromTree.runOnUiThread(() -> Toast.makeText(appContext, errMsg, Toast.LENGTH_LONG).show());
+                            Helper.showToast(vfFromTree, errMsg);
                         }
                         catch (Exception ex)
                         {
