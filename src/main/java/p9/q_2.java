@@ -29,8 +29,8 @@ public final class q_2 {
     }
 
     /** applyMaskPenaltyRule1Internal: the run-length penalty for rows or for columns. */
-    public static int a(t8.b_2 matrix, boolean isHorizontal) {
-        return (Integer) call(RULE1_INTERNAL, matrix.delegate, isHorizontal);
+    public static int a(ByteMatrix matrix, boolean isHorizontal) {
+        return (Integer) call(RULE1_INTERNAL, matrix, isHorizontal);
     }
 
     /** isWhiteVertical: whether rows from..to-1 of the column are all light and inside the array. */

@@ -1,5 +1,6 @@
 package t4;
 
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Version;
@@ -26,10 +27,9 @@ public final class y_2 {
         BUILD_MATRIX.setAccessible(true);
     }
 
-    /** buildMatrix; ecLevel is 1 (L) to 4 (H). */
-    public static void a(q8.a_2 dataBits, int ecLevel, s8.b_2 version, int maskPattern, t8.b_2 matrix)
-            throws p8.b_2 {
-        p8.b_2.invoke(BUILD_MATRIX, null, dataBits.delegate, ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)],
-                version.delegate, maskPattern, matrix.delegate);
+    /** buildMatrix */
+    public static void a(q8.a_2 dataBits, ErrorCorrectionLevel ecLevel, s8.b_2 version, int maskPattern,
+            ByteMatrix matrix) throws WriterException {
+        t8.c_2.invoke(BUILD_MATRIX, null, dataBits.delegate, ecLevel, version.delegate, maskPattern, matrix);
     }
 }

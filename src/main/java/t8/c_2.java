@@ -1,5 +1,6 @@
 package t8;
 
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Mode;
@@ -7,12 +8,13 @@ import com.google.zxing.qrcode.decoder.Version;
 import com.google.zxing.qrcode.encoder.Encoder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 
 /**
  * Stands for zxing's qrcode Encoder. Each member hands on to the Encoder helper or constant of
- * the same meaning, reached by reflection as none of them is public. Levels are 1 (L) to 4 (H).
+ * the same meaning, reached by reflection as none of them is public.
  */
 public final class c_2 {
 
@@ -32,8 +34,8 @@ public final class c_2 {
     public static final Charset b = (Charset) constant("DEFAULT_BYTE_MODE_ENCODING");
 
     /** appendBytes */
-    public static void a(String content, s8.a_2 mode, q8.a_2 bits, Charset encoding) throws p8.b_2 {
-        p8.b_2.invoke(APPEND_BYTES, null, content, mode.delegate, bits.delegate, encoding);
+    public static void a(String content, s8.a_2 mode, q8.a_2 bits, Charset encoding) throws WriterException {
+        invoke(APPEND_BYTES, null, content, mode.delegate, bits.delegate, encoding);
         bits.t = bits.delegate.getSize();
     }
 
@@ -44,8 +46,8 @@ public final class c_2 {
     }
 
     /** chooseVersion */
-    public static s8.b_2 c(int numInputBits, int ecLevel) throws p8.b_2 {
-        Version version = (Version) p8.b_2.invoke(CHOOSE_VERSION, null, numInputBits, level(ecLevel));
+    public static s8.b_2 c(int numInputBits, ErrorCorrectionLevel ecLevel) throws WriterException {
+        Version version = (Version) invoke(CHOOSE_VERSION, null, numInputBits, ecLevel);
         return s8.b_2.b(version.getVersionNumber());
     }
 
@@ -60,12 +62,23 @@ public final class c_2 {
     }
 
     /** willFit */
-    public static boolean f(int numInputBits, s8.b_2 version, int ecLevel) {
-        return (Boolean) get(WILL_FIT, numInputBits, version.delegate, level(ecLevel));
+    public static boolean f(int numInputBits, s8.b_2 version, ErrorCorrectionLevel ecLevel) {
+        return (Boolean) get(WILL_FIT, numInputBits, version.delegate, ecLevel);
     }
 
-    private static ErrorCorrectionLevel level(int ecLevel) {
-        return ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)];
+    /** Runs a zxing method reached by reflection, handing on the WriterException it throws. */
+    public static Object invoke(Method method, Object target, Object... args) throws WriterException {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof WriterException) {
+                throw (WriterException) cause;
+            }
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Method method(String name, Class<?>... types) {
@@ -90,8 +103,8 @@ public final class c_2 {
 
     private static Object get(Method method, Object... args) {
         try {
-            return p8.b_2.invoke(method, null, args);
-        } catch (p8.b_2 e) {
+            return invoke(method, null, args);
+        } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,5 +1,6 @@
 package t8;
 
+import com.google.zxing.WriterException;
 import com.google.zxing.common.ECIEncoderSet;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.decoder.Mode;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Stands for zxing's MinimalEncoder with its ResultList ({@link b_2}) and ResultNode
  * ({@link b_2.a_2}). All three are package-private in zxing, so each instance wraps the zxing one
- * and reaches it by reflection. Levels are 1 (L) to 4 (H).
+ * and reaches it by reflection.
  */
 public final class d_2 {
 
@@ -57,14 +58,13 @@ public final class d_2 {
     public final q8.c_2 c;
 
     /** The error correction level. */
-    public final int d;
+    public final ErrorCorrectionLevel d;
 
     private final Object encoder;
 
-    public d_2(String contents, Charset priorityCharset, boolean isGS1, int ecLevel) {
+    public d_2(String contents, Charset priorityCharset, boolean isGS1, ErrorCorrectionLevel ecLevel) {
         try {
-            encoder = NEW.newInstance(contents, priorityCharset, isGS1,
-                    ErrorCorrectionLevel.values()[x.g_2.c(ecLevel)]);
+            encoder = NEW.newInstance(contents, priorityCharset, isGS1, ecLevel);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException
                     ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
@@ -79,16 +79,16 @@ public final class d_2 {
     /** getVersion(VersionSize), the size given as 1 (SMALL, 9), 2 (MEDIUM, 26) or 3 (LARGE, 40). */
     public static s8.b_2 e(int versionSize) {
         try {
-            Version version = (Version) p8.b_2.invoke(GET_VERSION, null, VERSION_SIZES[versionSize - 1]);
+            Version version = (Version) c_2.invoke(GET_VERSION, null, VERSION_SIZES[versionSize - 1]);
             return s8.b_2.b(version.getVersionNumber());
-        } catch (p8.b_2 e) {
+        } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** encodeSpecificVersion: the minimal encoding for the given version's size class. */
-    public b_2 d(s8.b_2 version) throws p8.b_2 {
-        return new b_2(this, p8.b_2.invoke(ENCODE_SPECIFIC_VERSION, encoder, version.delegate));
+    public b_2 d(s8.b_2 version) throws WriterException {
+        return new b_2(this, c_2.invoke(ENCODE_SPECIFIC_VERSION, encoder, version.delegate));
     }
 
     private static Object read(Object target, String name) {
@@ -104,8 +104,8 @@ public final class d_2 {
 
     private static int size(Method method, Object target, Object... args) {
         try {
-            return (Integer) p8.b_2.invoke(method, target, args);
-        } catch (p8.b_2 e) {
+            return (Integer) c_2.invoke(method, target, args);
+        } catch (WriterException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -23,6 +23,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.StringUtils;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -584,45 +590,45 @@ public final class Helper {
      * @param qrIv The target imageview holds the qrcode image
      * @return void
      * */
-    public static void generateQrCode(String contents, ImageView qrIv) throws p8.b_2 {
+    public static void generateQrCode(String contents, ImageView qrIv) throws WriterException {
 
-        Hashtable<p8.a_2, String> hints = new Hashtable<>();
+        Hashtable<EncodeHintType, String> hints = new Hashtable<>();
 
         // CHARACTER_SET is the only hint put here. Every other hint lookup below falls back to its
         // default value.
-        hints.put(p8.a_2.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 
         if (contents.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");
         }
 
-        p8.a_2 hintKey = p8.a_2.ERROR_CORRECTION;
+        EncodeHintType hintKey = EncodeHintType.ERROR_CORRECTION;
 
         // Default error correction level
-        int ecLevel = hints.containsKey(hintKey) ? androidx.activity.result.d_2.d(hints.get(hintKey).toString())
-                : 1;
-        hintKey = p8.a_2.MARGIN;
+        ErrorCorrectionLevel ecLevel = hints.containsKey(hintKey) ? ErrorCorrectionLevel.valueOf(hints.get(hintKey).toString())
+                : ErrorCorrectionLevel.L;
+        hintKey = EncodeHintType.MARGIN;
 
         // Default quiet zone margin is 4
         int margin = hints.containsKey(hintKey) ? Integer.parseInt(hints.get(hintKey).toString())
                 : 4;
-        p8.a_2 hintKey2;
+        EncodeHintType hintKey2;
         final int[] versions = t8.c_2.a;
         final s8.a_2 versionEncoding = s8.a_2.BYTE;
 
         // Check gs1Format
-        hintKey = p8.a_2.GS1_FORMAT;
+        hintKey = EncodeHintType.GS1_FORMAT;
         final boolean gs1Format = hints.containsKey(hintKey) && Boolean.parseBoolean(hints.get(hintKey).toString());
 
         // Check QR Compact
-        hintKey2 = p8.a_2.QR_COMPACT;
+        hintKey2 = EncodeHintType.QR_COMPACT;
         final boolean isQRCompact = hints.containsKey(hintKey2) && Boolean.parseBoolean(hints.get(hintKey2).toString());
 
         // Determine the character encoding
         final Charset defaultVersionEncoding = t8.c_2.b;
 
         final Charset versionEncoding2;
-        hintKey2 = p8.a_2.CHARACTER_SET;
+        hintKey2 = EncodeHintType.CHARACTER_SET;
         final boolean hasVersionEncoding = hints.containsKey(hintKey2);
         if (hasVersionEncoding) {
             versionEncoding2 = Charset.forName(hints.get(hintKey2).toString());
@@ -655,7 +661,7 @@ public final class Helper {
             }
             // If none of the three candidates fits, encoding fails and no smaller result is used.
             if (minSizeVersion < 0) {
-                throw new p8.b_2("Data too big for any version");
+                throw new WriterException("Data too big for any version");
             }
             final t8.d_2.b_2 betterResult = results[minSizeVersion];
             dataBits = new q8.a_2();
@@ -684,7 +690,7 @@ public final class Helper {
             version = betterResult.b;
         } else {
             final s8.a_2 mode;
-            if (q8.d_2.a.equals(
+            if (StringUtils.SHIFT_JIS_CHARSET.equals(
                     versionEncoding2) && t8.c_2.e(contents)) {
                 mode = s8.a_2.KANJI;
             } else {
@@ -740,7 +746,7 @@ public final class Helper {
             final q8.a_2 dataBitsLocal = new q8.a_2();
             t8.c_2.a(contents, mode, dataBitsLocal, versionEncoding2);
 
-            hintKey = p8.a_2.QR_VERSION;
+            hintKey = EncodeHintType.QR_VERSION;
 
             if (hints.containsKey(hintKey)) {
                 final int requestedVersion = Integer.parseInt(hints.get(hintKey).toString());
@@ -748,7 +754,7 @@ public final class Helper {
                 final int numBitsNeeded = t8.c_2.b(
                         mode, headerBits, dataBitsLocal, version);
                 if (!t8.c_2.f(numBitsNeeded, version, ecLevel)) {
-                    throw new p8.b_2("Data too big for requested version");
+                    throw new WriterException("Data too big for requested version");
                 }
             } else {
                 // Estimate with version 1 first, then recalculate with the provisional version
@@ -770,14 +776,14 @@ public final class Helper {
             // The count must fit in numBitsCharCount bits. With 8 bits, 255 is the most allowed
             // and 256 throws.
             if (numLetters >= (1 << numBitsCharCount)) {
-                throw new p8.b_2(numLetters + " is bigger than " + ((1 << numBitsCharCount) - 1));
+                throw new WriterException(numLetters + " is bigger than " + ((1 << numBitsCharCount) - 1));
             }
             dataBits.d(numLetters, numBitsCharCount);
 
             dataBits.c(dataBitsLocal);
         }
 
-        final s8.b_2.b_3 ecBlocks = version.b[x.g_2.c(ecLevel)];
+        final s8.b_2.b_3 ecBlocks = version.b[ecLevel.ordinal()];
 
         int numBlocks = 0;
 
@@ -795,7 +801,7 @@ public final class Helper {
         final int numDataBits = numDataBytes * 8;
 
         if (dataBits.t > numDataBits) {
-            throw new p8.b_2("data bits cannot fit in the QR Code"
+            throw new WriterException("data bits cannot fit in the QR Code"
                     + dataBits.t + " > " + numDataBits);
         }
         // Up to four zero terminator bits are added, and fewer when capacity is already reached.
@@ -821,7 +827,7 @@ public final class Helper {
 
         // From here on the data must fill capacity exactly, or the block split below would be off.
         if (dataBits.t != numDataBits) {
-            throw new p8.b_2("Bits size does not equal capacity");
+            throw new WriterException("Bits size does not equal capacity");
         }
 
 
@@ -832,7 +838,7 @@ public final class Helper {
             numTotalRSBlocks += ecBlockLocal.a;
         }
         if (dataBits.g() != numDataBytes) {
-            throw new p8.b_2("Number of bits and data bytes does not match");
+            throw new WriterException("Number of bits and data bytes does not match");
         }
 
         int maxNumDataBytes = 0;
@@ -847,7 +853,7 @@ public final class Helper {
             int[] numEcBytesInBlock = new int[1];
 
             if (blockId >= numTotalRSBlocks) {
-                throw new p8.b_2("Block ID too large");
+                throw new WriterException("Block ID too large");
             }
             // Blocks are split into two groups that share one EC size, with group-2 blocks holding
             // one more data byte. For example, 134 total bytes in 4 blocks with 86 data bytes
@@ -861,14 +867,14 @@ public final class Helper {
             int numEcBytesInGroup1 = numTotalBytesInGroup1 - numDataBytesInGroup1;
             int numEcBytesInGroup2 = numTotalBytesInGroup1 + 1 - numDataBytesInGroup2;
             if (numEcBytesInGroup1 != numEcBytesInGroup2) {
-                throw new p8.b_2("EC bytes mismatch");
+                throw new WriterException("EC bytes mismatch");
             }
             if (numTotalRSBlocks != numRsBlocksInGroup1 + numRsBlocksInGroup2) {
-                throw new p8.b_2("RS blocks mismatch");
+                throw new WriterException("RS blocks mismatch");
             }
             if (numTotalBytes != (numDataBytesInGroup2 + numEcBytesInGroup2) * numRsBlocksInGroup2
                     + (numDataBytesInGroup1 + numEcBytesInGroup1) * numRsBlocksInGroup1) {
-                throw new p8.b_2("Total bytes mismatch");
+                throw new WriterException("Total bytes mismatch");
             }
             if (blockId < numRsBlocksInGroup1) {
                 numDataBytesInBlock[0] = numDataBytesInGroup1;
@@ -1018,7 +1024,7 @@ public final class Helper {
             blockId++;
         }
         if (numDataBytes != dataBytesOffset) {
-            throw new p8.b_2("Data bytes does not match offset");
+            throw new WriterException("Data bytes does not match offset");
         }
 
         final q8.a_2 result = new q8.a_2();
@@ -1042,17 +1048,17 @@ public final class Helper {
             }
         }
         if (numTotalBytes != result.g()) { // Should be same.
-            throw new p8.b_2("Interleaving error: " + numTotalBytes + " and " + result.g() + " differ.");
+            throw new WriterException("Interleaving error: " + numTotalBytes + " and " + result.g() + " differ.");
         }
 
         // The side length grows by 4 modules per version step: a value of 1 gives 21 and 2 gives
         // 25.
         final int matrixWidth = version.a * 4 + 17;
-        final t8.b_2 matrix = new t8.b_2(matrixWidth, matrixWidth);
+        final ByteMatrix matrix = new ByteMatrix(matrixWidth, matrixWidth);
 
         int maskPattern = -1;
 
-        hintKey = p8.a_2.QR_MASK_PATTERN;
+        hintKey = EncodeHintType.QR_MASK_PATTERN;
         if (hints.containsKey(hintKey)) {
             int hintedMaskPattern = Integer.parseInt(hints.get(hintKey).toString());
             // A hinted mask is used only when it lies in 0..7. Otherwise all eight patterns are
@@ -1074,9 +1080,9 @@ public final class Helper {
                 final int horizontalPenalty = q_2.a(matrix, true);
                 int penalty = q_2.a(matrix, false) + horizontalPenalty;
 
-                byte[][] cells = matrix.a;
-                int width = matrix.b;
-                int height = matrix.c;
+                byte[][] cells = matrix.getArray();
+                int width = matrix.getWidth();
+                int height = matrix.getHeight();
 
                 // 2x2 blocks of the same color
                 int sameColorBlocks = 0;
@@ -1151,7 +1157,7 @@ public final class Helper {
                         }
                     }
                 }
-                int numTotalCells = matrix.c * matrix.b;
+                int numTotalCells = matrix.getHeight() * matrix.getWidth();
                 // The balance penalty grows 10 points for each full 5% step away from half dark.
                 // For 441 cells with 260 dark: |520 - 441| = 79, 79 * 10 / 441 = 1, times 10 = 10.
                 int totalPenalty = Math.abs(numDarkCells * 2 - numTotalCells) * 10 / numTotalCells * 10 + penalty;
@@ -1168,8 +1174,8 @@ public final class Helper {
         // Build the final matrix with the chosen mask pattern
         y_2.a(result, ecLevel, version, maskPattern, matrix);
 
-        final int inputWidth = matrix.b;
-        final int inputHeight = matrix.c;
+        final int inputWidth = matrix.getWidth();
+        final int inputHeight = matrix.getHeight();
         // Scaling uses a whole-number factor, and the symbol is centered. For 21 modules plus an
         // 8-module margin = 29, 200 / 29 = 6, so the code is 126 px wide with (200 - 126) / 2 = 37
         // px on each side.
@@ -1193,7 +1199,7 @@ public final class Helper {
             int inputX = 0;
             int outputX = leftPadding;
             while (inputX < inputWidth) {
-                if (matrix.a(inputX, inputY) == 1) {
+                if (matrix.get(inputX, inputY) == 1) {
                     if (topPadding < 0 || outputX < 0) {
                         throw new IllegalArgumentException("Left and top must be nonnegative");
                     }
@@ -1229,7 +1235,7 @@ public final class Helper {
             }
         }
 
-        if (bitmap == null) throw new p8.b_2("generate image error");
+        if (bitmap == null) throw new WriterException("generate image error");
         // This touches a view, so the method must be called on the UI thread.
         qrIv.setImageBitmap(bitmap);
     }
