@@ -114,7 +114,7 @@ public final class ClientRxThread extends Thread {
             }
         }
         if (fragment != null) {
-            fragment.pickedDirectory = serverAddress;
+            fragment.serverAddress = serverAddress;
 
             try {
                 if (fragment.configFragment != null) {

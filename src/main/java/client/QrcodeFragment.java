@@ -89,13 +89,12 @@ public class QrcodeFragment extends DialogFragment {
         String allphotoUrl = "http://" + hostName + ":8080/all";
         String howtoConnectStr = String.format(getString(R.string.how_to_connect_on_pc), allphotoUrl);
         int startIndex = howtoConnectStr.indexOf(allphotoUrl);
-        // Despite its name, endIndex holds the URL length, so the span covers exactly the URL
-        // inside the formatted text.
-        int endIndex = allphotoUrl.length();
+        // The span covers exactly the URL inside the formatted text.
+        int urlLength = allphotoUrl.length();
         String text = howtoConnectStr;
         SpannableString spannable = new SpannableString(text);
         ForegroundColorSpan blueForegroundColorSpan = new ForegroundColorSpan(Color.BLUE);
-        spannable.setSpan(blueForegroundColorSpan, startIndex, startIndex + endIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannable.setSpan(blueForegroundColorSpan, startIndex, startIndex + urlLength, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textView.setText(spannable, TextView.BufferType.SPANNABLE);
         textView.setVisibility(View.VISIBLE);
     }

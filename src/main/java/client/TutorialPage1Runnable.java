@@ -63,9 +63,9 @@ public final class TutorialPage1Runnable implements Runnable {
             // colour.
             multiShowcase1.setShowcaseEventListener(new TutorialPage2Task(f, textPaint));
             // Added to sCont1 and shown unless already shot.
-            f.helper = multiShowcase1.setParent(sCont1, sCounts1).build();
-            f.helper.forceTextPosition(ShowcaseView.BELOW_SHOWCASE);
-            f.helper.show();
+            f.showcaseView = multiShowcase1.setParent(sCont1, sCounts1).build();
+            f.showcaseView.forceTextPosition(ShowcaseView.BELOW_SHOWCASE);
+            f.showcaseView.show();
 
         } catch (Exception ex) {
             Log.e(f.logTag, "sv1 ERR:", ex);

@@ -41,13 +41,13 @@ public final class ClientCopyFragment extends DialogFragment
     public static FileChangeListener listener;
 
     @Override
-    public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return paramLayoutInflater.inflate(R.layout.fragment_circularrogressindicator, paramViewGroup, false);
+        return inflater.inflate(R.layout.fragment_circularrogressindicator, container, false);
     }
 
     @Override
-    public final void onViewCreated(View paramView, Bundle paramBundle)
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
         setCancelable(false);
         // Copying runs off the main thread because each file is copied with blocking stream reads
@@ -58,11 +58,11 @@ public final class ClientCopyFragment extends DialogFragment
             public final void run()
             {
                 // convert the uri to documentfile
-                FragmentActivity vfFromTree = getActivity();
+                FragmentActivity activity = getActivity();
                 // The tree URI only names the picked folder. A document URI built from its own
                 // tree id is needed before children can be created under it.
                 Uri treeDocument = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                DocumentFile targetFile = DocumentFile.fromTreeUri(vfFromTree, treeDocument);
+                DocumentFile targetDirectory = DocumentFile.fromTreeUri(activity, treeDocument);
 
                 // no files to process.
                 if (nodes == null)
@@ -92,7 +92,7 @@ public final class ClientCopyFragment extends DialogFragment
                         // a failed creation leaves the target empty
                         try
                         {
-                            newDocument = targetFile.createFile(mimeType, displayName).getUri();
+                            newDocument = targetDirectory.createFile(mimeType, displayName).getUri();
                         }
                         catch (Exception ee)
                         {
@@ -100,7 +100,7 @@ public final class ClientCopyFragment extends DialogFragment
                         }
                         DocumentFile target = null;
                         if (newDocument != null)
-                            target = DocumentFile.fromSingleUri(vfFromTree, newDocument);
+                            target = DocumentFile.fromSingleUri(activity, newDocument);
 
                         Uri source = nodes.get(i).mUri;
 
@@ -160,7 +160,7 @@ public final class ClientCopyFragment extends DialogFragment
                             // Helper.showToast posts to the UI thread; a failure is guarded and
                             // the IOException is still logged below.
                             String errMsg = appContext.getString(R.string.not_enough_free_space);
-                            Helper.showToast(vfFromTree, errMsg);
+                            Helper.showToast(activity, errMsg);
                         }
                         catch (Exception ex)
                         {
@@ -178,16 +178,16 @@ public final class ClientCopyFragment extends DialogFragment
                 // Runs once after the loop, whether or not any copy succeeded. The screen is told
                 // here, since a dismissal racing the fragment's own start may skip onDismiss.
                 if (listener != null)
-                    vfFromTree.runOnUiThread(listener::onFilesChanged);
+                    activity.runOnUiThread(listener::onFilesChanged);
                 dismiss();
             }
         }).start();
     }
 
     @Override
-    public final void onDismiss(DialogInterface paramDialogInterface)
+    public final void onDismiss(DialogInterface dialog)
     {
-        super.onDismiss(paramDialogInterface);
+        super.onDismiss(dialog);
         // progressDialog is static and may be unset or already closed, so closing it is guarded.
         try
         {

@@ -53,7 +53,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
     public String logTag = "_ClientFragment";
     public FileListAdapter downloadAdapter = null;
     public ClientDownloadFragment configFragment = null;
-    public String pickedDirectory = null;
+    public String serverAddress = null;
     /**
      * Registered as a field initializer so it exists before the fragment is created, which
      * registerForActivityResult requires. A result without data, as on cancel, does nothing.
@@ -154,9 +154,9 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                                             errcode = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_REASON));
                                             Log.d(logTag, "Fail Reason: " + dId + ", errcode= " + errcode);
 
-                                            // A picked directory that is no longer reachable is
-                                            // reported as a connection problem.
-                                            if (pickedDirectory != null && !Helper.isHostReachable(pickedDirectory)) {
+                                            // A sender that is no longer reachable is reported as a
+                                            // connection problem.
+                                            if (serverAddress != null && !Helper.isHostReachable(serverAddress)) {
                                                 Helper.showToast(getActivity(), getString(R.string.unable_to_connect));
                                             }
                                             MainActivity.nodes.get(i).mDownloadStatus = Node.DownloadStatus.IDLE;
@@ -224,17 +224,17 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
             if (MainActivity.wifiListeners != null) {
                 MainActivity.wifiListeners.remove(this);
             }
-            if (MainActivity.pendingObjectsT != null) {
-                MainActivity.pendingObjectsT.remove(this);
+            if (MainActivity.clientListeners != null) {
+                MainActivity.clientListeners.remove(this);
             }
-            if (MainActivity.pendingObjectsU != null) {
-                MainActivity.pendingObjectsU.remove(this);
+            if (MainActivity.downloadListeners != null) {
+                MainActivity.downloadListeners.remove(this);
             }
-            if (MainActivity.pendingObjectsS != null) {
-                MainActivity.pendingObjectsS.remove(this);
+            if (MainActivity.activeClients != null) {
+                MainActivity.activeClients.remove(this);
             }
-            if (MainActivity.taskQueue != null) {
-                MainActivity.taskQueue.remove(this);
+            if (MainActivity.scanListeners != null) {
+                MainActivity.scanListeners.remove(this);
             }
             if (configFragment != null) {
                 configFragment.dismiss();
@@ -257,18 +257,18 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
         // download list.
         MainActivity.nodes.removeAllElements();
         MainActivity.addWifiListener(this);
-        if (MainActivity.pendingObjectsT != null)
-            MainActivity.pendingObjectsT.add(this);
-        if (MainActivity.pendingObjectsS != null) {
+        if (MainActivity.clientListeners != null)
+            MainActivity.clientListeners.add(this);
+        if (MainActivity.activeClients != null) {
             // activeClients is emptied first, so it holds only this fragment.
-            MainActivity.pendingObjectsS.removeAllElements();
-            MainActivity.pendingObjectsS.add(this);
+            MainActivity.activeClients.removeAllElements();
+            MainActivity.activeClients.add(this);
         }
-        if (MainActivity.pendingObjectsU != null) {
-            MainActivity.pendingObjectsU.add(this);
+        if (MainActivity.downloadListeners != null) {
+            MainActivity.downloadListeners.add(this);
         }
-        if (MainActivity.taskQueue != null) {
-            MainActivity.taskQueue.add(this);
+        if (MainActivity.scanListeners != null) {
+            MainActivity.scanListeners.add(this);
         }
 
         ((MainActivity) getActivity()).setFabVisibility(View.VISIBLE);

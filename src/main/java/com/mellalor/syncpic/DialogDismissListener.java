@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
 
     @Override
-    public void onClick(DialogInterface dlg, int sumthin) {
+    public void onClick(DialogInterface dialog, int which) {
 
     }
 }

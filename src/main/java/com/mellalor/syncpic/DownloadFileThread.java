@@ -61,17 +61,17 @@ public final class DownloadFileThread extends Thread
     public final class DownloadCompleteReceiver extends BroadcastReceiver
     {
         @Override
-        public final void onReceive(Context paramContext, Intent paramIntent)
+        public final void onReceive(Context context, Intent intent)
         {
             Node.DownloadStatus syncing = Node.DownloadStatus.DOWNLOADED; // download done
-            String action = paramIntent.getAction();
+            String action = intent.getAction();
 
             // incase something unexpected
             if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
                 return;
 
             // The id is -1 when the extra is absent.
-            long downloadId = paramIntent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             String toast = "action = " + action + ", download id = " + downloadId;
             Log.d(logTag, toast);
 
@@ -85,14 +85,14 @@ public final class DownloadFileThread extends Thread
                 {
                     // remove the listener once its own download has completed.
                     if (i == position)
-                        MainActivity.removeCompleteListener(paramContext, position);
+                        MainActivity.removeCompleteListener(context, position);
 
                     // it was downloaded already
                     if (node.mDownloadStatus == Node.DownloadStatus.DOWNLOADED)
                         return;
 
                     // use downloadId to get download uri from DownloadManager
-                    DownloadManager downloadManager = (DownloadManager) paramContext.getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor cursor = null;
 
                     try
@@ -122,7 +122,7 @@ public final class DownloadFileThread extends Thread
                                     try
                                     {
                                         n = MainActivity.nodes.get(i);
-                                        inputStream = paramContext.getContentResolver().openInputStream(downloadFileUri);
+                                        inputStream = context.getContentResolver().openInputStream(downloadFileUri);
 
                                         try
                                         {
@@ -171,8 +171,8 @@ public final class DownloadFileThread extends Thread
                                             // ask the media scanner to pick up pictures
                                             if (n.mFileType == Node.FileType.PICTURE)
                                             {
-                                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myFile));
-                                                paramContext.sendBroadcast(intent);
+                                                Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myFile));
+                                                context.sendBroadcast(scanIntent);
                                             }
                                         }
                                         catch (Exception e)

@@ -45,18 +45,18 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Hosts the navigation graph and the scan button, and owns process-wide static state (pending
- * queues, nodes, download receivers, Wi-Fi listeners). That state lives on the class, so it
+ * Hosts the navigation graph and the scan button, and owns process-wide static state (the active
+ * screen, scan listeners, nodes, download receivers, Wi-Fi listeners). That state lives on the class, so it
  * outlives an activity recreated on rotation.
  */
 public class MainActivity extends AppCompatActivity {
 
     public static Vector<WifiNameListener> wifiListeners = new Vector<>();
     public String TAG="_MainActivity";
-    public static Vector<Object> pendingObjectsS=new Vector<Object>();
-    public static Vector<Object> pendingObjectsT=new Vector<Object>();
-    public static Vector<Object> pendingObjectsU=new Vector<Object>();
-    public static Vector<StringCallback> taskQueue = new Vector();
+    public static Vector<Object> activeClients=new Vector<Object>();
+    public static Vector<Object> clientListeners=new Vector<Object>();
+    public static Vector<Object> downloadListeners=new Vector<Object>();
+    public static Vector<StringCallback> scanListeners = new Vector();
     public AppBarConfiguration appBarConfiguration;
     public ActivityMainBinding binding;
     public static Vector<Node> nodes = new Vector<Node>();

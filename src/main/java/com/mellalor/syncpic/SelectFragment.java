@@ -29,7 +29,7 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
     public FragmentSelectBinding binding;
     public String logTag = "_SelectFragment";
     public NsdManager nsdManager = null;
-    public ShowcaseView helper = null;
+    public ShowcaseView showcaseView = null;
     public boolean discoveryStopped = false;
 
     @Override

@@ -185,7 +185,7 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         }
         if (shareServer != null) shareServer.shutdown();
         if (MainActivity.wifiListeners != null) MainActivity.wifiListeners.remove(this);
-        if (MainActivity.pendingObjectsS != null) MainActivity.pendingObjectsS.remove(this);
+        if (MainActivity.activeClients != null) MainActivity.activeClients.remove(this);
     }
 
     @Override
@@ -196,14 +196,14 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Resets shared state for a new session. Pending objects hold only this fragment, and the
+        // Resets shared state for a new session. activeClients holds only this fragment, and the
         // node list is cleared so nothing starts out picked.
         MainActivity.fileDownloadEnabled = false;
         MainActivity.addWifiListener(this);
 
-        if (MainActivity.pendingObjectsS != null) {
-            MainActivity.pendingObjectsS.removeAllElements();
-            MainActivity.pendingObjectsS.add(this);
+        if (MainActivity.activeClients != null) {
+            MainActivity.activeClients.removeAllElements();
+            MainActivity.activeClients.add(this);
         }
 
         Helper.deleteTempFiles(getActivity());

@@ -38,7 +38,7 @@ public abstract class AppTest {
     public void newProcess() throws Exception {
         MainActivity.nodes.clear();
         MainActivity.wifiListeners.clear();
-        MainActivity.taskQueue.clear();
+        MainActivity.scanListeners.clear();
         MainActivity.currentSsid = null;
         MainActivity.fileDownloadEnabled = true;
         ClientDownloadFragment.clientThread = null;

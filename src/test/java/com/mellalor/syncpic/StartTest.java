@@ -68,7 +68,7 @@ public class StartTest extends AppTest {
         activity.findViewById(R.id.button_start_client).performClick();
         Device.idle(100);
         assertNotNull(activity.findViewById(R.id.tv_scan));
-        assertFalse(MainActivity.taskQueue.isEmpty());
+        assertFalse(MainActivity.scanListeners.isEmpty());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class StartTest extends AppTest {
         MainActivity activity = launch();
         Device.idle(500);
         SelectFragment fragment = select(activity);
-        ShowcaseView page1 = fragment.helper;
+        ShowcaseView page1 = fragment.showcaseView;
         assertNotNull(page1);
         assertTrue(page1.isShowing());
         assertNull(fragment.nsdManager);
@@ -95,7 +95,7 @@ public class StartTest extends AppTest {
         controller = null;
         MainActivity again = launch();
         Device.idle(500);
-        assertNull(select(again).helper);
+        assertNull(select(again).showcaseView);
     }
 
     @Test

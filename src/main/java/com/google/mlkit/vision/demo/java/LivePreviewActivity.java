@@ -21,7 +21,7 @@ import client.StringCallback;
 
 /**
  * QR scanner: reads the code that QrcodeFragment shows from the camera's preview frames, hands
- * the sender's host to every StringCallback in MainActivity.taskQueue and closes. Frames without
+ * the sender's host to every StringCallback in MainActivity.scanListeners and closes. Frames without
  * a code, or with a code that is not this app's payload, change nothing.
  */
 public class LivePreviewActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
@@ -98,7 +98,7 @@ public class LivePreviewActivity extends Activity implements Camera.PreviewCallb
             return;
         }
         Log.d(logTag, "scanned host: " + host);
-        for (StringCallback callback : MainActivity.taskQueue) {
+        for (StringCallback callback : MainActivity.scanListeners) {
             callback.accept(host);
         }
         finish();
