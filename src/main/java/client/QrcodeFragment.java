@@ -85,7 +85,7 @@ public class QrcodeFragment extends DialogFragment {
                 dismiss();
             }
         });
-        TextView textView = (TextView) view.findViewById(R.id.tv_how_to_connect_on_PC);
+        TextView textView = view.findViewById(R.id.tv_how_to_connect_on_PC);
         String allphotoUrl = "http://" + hostName + ":8080/all";
         String howtoConnectStr = String.format(getString(R.string.how_to_connect_on_pc), allphotoUrl);
         int startIndex = howtoConnectStr.indexOf(allphotoUrl);

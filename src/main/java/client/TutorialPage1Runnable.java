@@ -46,7 +46,7 @@ public final class TutorialPage1Runnable implements Runnable {
             FragmentActivity activity = f.getActivity();
             ShowcaseView.Builder multiShowcase1 = new ShowcaseView.Builder(activity);
             multiShowcase1.setTarget(Target.NONE);
-            ViewGroup sCont1 = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup sCont1 = activity.findViewById(android.R.id.content);
             // The child count is taken before adding, so the overlay is appended last and drawn
             // above existing content.
             int sCounts1 = sCont1.getChildCount();

@@ -31,7 +31,7 @@ public final class TutorialPage2Task extends SimpleShowcaseEventListener {
             FragmentActivity activity = fragment.getActivity();
             ShowcaseView.Builder ms = new ShowcaseView.Builder(activity);
             ms.setTarget(Target.NONE);
-            ViewGroup sCont = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup sCont = activity.findViewById(android.R.id.content);
             // As on the first page, the index equals the child count, so the overlay is appended
             // on top.
             int sCounts = sCont.getChildCount();

@@ -273,7 +273,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
 
         ((MainActivity) getActivity()).setFabVisibility(View.VISIBLE);
 
-        ((TextView) getActivity().findViewById(R.id.tv_scan)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.tv_scan).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Log.d(logTag, "scan button clicked.");
@@ -476,11 +476,11 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                 s.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        TextView tv = (TextView) getActivity().findViewById(R.id.tv_scan);
-                        ListView lv = (ListView) getActivity().findViewById(R.id.listviewfilestodownload);
-                        Button button = (Button) getActivity().findViewById(R.id.button_pick_directory);
-                        TextView tv1 = (TextView) getActivity().findViewById(R.id.label_separator_receving);
-                        TextView tv2 = (TextView) getActivity().findViewById(R.id.label_save_to_permant_location);
+                        TextView tv = getActivity().findViewById(R.id.tv_scan);
+                        ListView lv = getActivity().findViewById(R.id.listviewfilestodownload);
+                        Button button = getActivity().findViewById(R.id.button_pick_directory);
+                        TextView tv1 = getActivity().findViewById(R.id.label_separator_receving);
+                        TextView tv2 = getActivity().findViewById(R.id.label_save_to_permant_location);
                         // Made visible up front, then hidden again only in the empty case.
                         button.setVisibility(View.VISIBLE);
                         if (MainActivity.nodes.isEmpty()) {
@@ -510,7 +510,7 @@ public class ClientFragment extends Fragment implements WifiNameListener, String
                         }
                         downloadAdapter.notifyDataSetChanged();
                         if (MainActivity.nodes != null && MainActivity.nodes.size() > 0) {
-                            TextView tv3 = (TextView) getActivity().findViewById(R.id.label_separator_receving);
+                            TextView tv3 = getActivity().findViewById(R.id.label_separator_receving);
                             long totalfilesize = 0;
                             long filesizefinished = 0;
                             int countFinished = 0;

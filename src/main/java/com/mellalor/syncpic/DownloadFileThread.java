@@ -63,7 +63,6 @@ public final class DownloadFileThread extends Thread
         @Override
         public final void onReceive(Context context, Intent intent)
         {
-            Node.DownloadStatus syncing = Node.DownloadStatus.DOWNLOADED; // download done
             String action = intent.getAction();
 
             // incase something unexpected
@@ -72,8 +71,7 @@ public final class DownloadFileThread extends Thread
 
             // The id is -1 when the extra is absent.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            String toast = "action = " + action + ", download id = " + downloadId;
-            Log.d(logTag, toast);
+            Log.d(logTag, "action = " + action + ", download id = " + downloadId);
 
             // locate the downloadId and retrieve new status/uri
             for (int i = 0; i < MainActivity.nodes.size(); ++i)
@@ -165,7 +163,7 @@ public final class DownloadFileThread extends Thread
                                             // Reached only after the full copy, so an exception
                                             // above leaves the node's status, cache path and URI
                                             // unchanged.
-                                            MainActivity.nodes.get(i).mDownloadStatus = syncing;
+                                            MainActivity.nodes.get(i).mDownloadStatus = Node.DownloadStatus.DOWNLOADED;
                                             MainActivity.nodes.get(i).mUri = Uri.fromFile(myFile);
 
                                             // ask the media scanner to pick up pictures
@@ -191,11 +189,9 @@ public final class DownloadFileThread extends Thread
                                     }
 
                                     // clean, remove downloadId from downloadManager
-                                    long[] ids = new long[1];
-                                    ids[0] = downloadId;
                                     // The entry is removed even when the copy failed. Removing it
                                     // also deletes DownloadManager's own copy of the file.
-                                    downloadManager.remove(ids);
+                                    downloadManager.remove(downloadId);
                                 }
                                 else
                                     continue;

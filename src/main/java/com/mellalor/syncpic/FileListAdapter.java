@@ -82,8 +82,8 @@ public final class FileListAdapter extends ArrayAdapter
                 convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listview, parent, false);
             }
 
-            ImageView imgThumbnail = (ImageView) convertView.findViewById(R.id.img_thumbnail);
-            TextView details = (TextView) convertView.findViewById(R.id.tv_details);
+            ImageView imgThumbnail = convertView.findViewById(R.id.img_thumbnail);
+            TextView details = convertView.findViewById(R.id.tv_details);
 
             Node node = nodes.get(position);
             if (node == null)
@@ -96,29 +96,26 @@ public final class FileListAdapter extends ArrayAdapter
             // prefer to show from cached disk storage
             if (node.mTmpLocation != null && !node.mTmpLocation.isEmpty())
             {
-                Picasso Picasso2 = Picasso.get();
-                picasso = Picasso2.load(Uri.fromFile(new File(node.mTmpLocation)));
+                picasso = Picasso.get().load(Uri.fromFile(new File(node.mTmpLocation)));
                 picasso.placeholder(R.drawable.fileicon);
                 picasso.resize(230, 230);
             }
             else
             {
-                Picasso Picasso2 = Picasso.get();
-                picasso = Picasso2.load(node.mUri);
+                picasso = Picasso.get().load(node.mUri);
                 picasso.placeholder(R.drawable.fileicon);
                 picasso.resize(230, 230);
             }
 
             picasso.centerInside();
             picasso.into(imgThumbnail, null);
-            ImageView imageDelete = (ImageView) convertView.findViewById(R.id.img_delete);
-            TextView downloadStatus = (TextView) convertView.findViewById(R.id.tv_download_status);
-            ImageView imageDownloadStatus = (ImageView) convertView.findViewById(R.id.img_download_status);
+            ImageView imageDelete = convertView.findViewById(R.id.img_delete);
+            TextView downloadStatus = convertView.findViewById(R.id.tv_download_status);
+            ImageView imageDownloadStatus = convertView.findViewById(R.id.img_download_status);
 
             if (viewMode == 1)
             {
-                Picasso Picasso2 = Picasso.get();
-                picasso = Picasso2.load(R.drawable.delete);
+                picasso = Picasso.get().load(R.drawable.delete);
                 picasso.resize(250, 250);
                 picasso.centerInside();
                 picasso.into(imageDelete, null);

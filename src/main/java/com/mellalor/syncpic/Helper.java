@@ -38,7 +38,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -56,12 +55,6 @@ import t4.y_2;
  * shared MainActivity.nodes list.
  */
 public final class Helper {
-
-    public static final int ZERO = 0;
-
-    static {
-        new Timestamp(System.currentTimeMillis());
-    }
 
     /**
      * @brief Helper to get application directory

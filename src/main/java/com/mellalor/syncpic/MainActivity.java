@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
                             new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
                     MobileAds.setRequestConfiguration(configuration);
 
-                    adView = (AdView)findViewById(R.id.ad_view);
+                    adView = findViewById(R.id.ad_view);
 
                     AdRequest adRequest = new AdRequest.Builder().build();
                     adView.loadAd(adRequest);
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+                    FloatingActionButton fab = findViewById(R.id.fab);
                     if(fab == null){
                         return;
                     }

@@ -55,7 +55,7 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
                     if (textviewZeroWifiName != null) {
                         // Reached only when all four views exist; the binding is stored before its
                         // root is returned.
-                        return (ConstraintLayout) (binding = new FragmentSelectBinding((ConstraintLayout) view,
+                        return (binding = new FragmentSelectBinding((ConstraintLayout) view,
                                 buttonStartClient, buttonStartServer, textviewSeparator, textviewZeroWifiName)).root;
                     }
                 }
@@ -80,11 +80,11 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
         showWifiName(MainActivity.currentSsid);
         ((MainActivity) getActivity()).setFabVisibility(View.INVISIBLE);
 
-        ((Button) binding.buttonStartServer).setOnClickListener(new View.OnClickListener() {
+        binding.buttonStartServer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    ((Button) binding.buttonStartServer).setEnabled(false);
+                    binding.buttonStartServer.setEnabled(false);
                     // Stopped before leaving so that a pending resolve cannot also navigate.
                     stopDiscovery();
                     NavHostFragment.findNavController(SelectFragment.this)
@@ -96,11 +96,11 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
             }
         });
 
-        ((Button) binding.buttonStartClient).setOnClickListener(new View.OnClickListener() {
+        binding.buttonStartClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    ((Button) binding.buttonStartClient).setEnabled(false);
+                    binding.buttonStartClient.setEnabled(false);
                     stopDiscovery();
                     NavHostFragment.findNavController(SelectFragment.this)
                             .navigate(R.id.action_ZeroFragment_to_ClientFragment);
@@ -160,7 +160,7 @@ public class SelectFragment extends Fragment implements client.WifiNameListener{
                     @Override
                     public void run() {
 
-                        TextView tv = (TextView) act.findViewById(R.id.textview_zero_wifi_name);
+                        TextView tv = act.findViewById(R.id.textview_zero_wifi_name);
                         if (tv == null) return;
                         // A null or empty name shows the unavailable text.
                         tv.setText(changedName != null && changedName.length() > 0 ?

@@ -32,7 +32,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
-import java.sql.Timestamp;
 import java.util.Vector;
 
 import client.FileChangeListener;
@@ -71,10 +70,6 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
     public int port = 8095;
 
     public NsdManager nsdManager = null;
-
-    static {
-        new Vector<>();
-    }
 
     public ShareServer shareServer = null;
     public UploadServer uploadServer = null;
@@ -324,13 +319,12 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
                 // existing registration still leaves the dialog up.
                 if (nsdManager == null || serviceRegistered) return;
                 try {
-                    int mPort = port;
                     try {
                         NsdServiceInfo serviceInfo = new NsdServiceInfo();
                         serviceInfo.setServiceName(serviceName);
                         // DNS-SD service type for HTTP over TCP.
                         serviceInfo.setServiceType("_http._tcp.");
-                        serviceInfo.setPort(mPort);
+                        serviceInfo.setPort(port);
                         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, registrationListener);
                     } catch (Exception e) {
                         Log.e(logTag, "registerService ERR: ", e);
@@ -383,8 +377,6 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
         // Fills the Wi-Fi label right away with the last known SSID instead of waiting for a
         // change.
         onWifiNameChanged(MainActivity.currentSsid);
-        long time = System.currentTimeMillis();
-        Timestamp timestamp = new Timestamp(time);
     }
 
     /**
@@ -393,8 +385,8 @@ public class ServerFragment extends Fragment implements WifiNameListener, Dialog
      * item count and total size.
      */
     public void updateCountLabels() {
-        TextView tv_no_pictures = (TextView) getActivity().findViewById(R.id.add_picture_textvoew);
-        TextView tv_no_files = (TextView) getActivity().findViewById(R.id.add_file_textvoew);
+        TextView tv_no_pictures = getActivity().findViewById(R.id.add_picture_textvoew);
+        TextView tv_no_files = getActivity().findViewById(R.id.add_file_textvoew);
         int no_of_pictures = 0, no_of_files = 0;
         String selected_pictures = getActivity().getString(R.string.add_picture_label);
         String selected_files = getActivity().getString(R.string.add_files_label);
