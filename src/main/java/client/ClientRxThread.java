@@ -196,10 +196,10 @@ public final class ClientRxThread extends Thread {
     }
 
     /**
-     * The port is fixed at 8095; msg is the server address.
+     * The port is fixed at 8095.
      */
-    public ClientRxThread(String msg, Activity context, ClientFragment frag) {
-        serverAddress = msg;
+    public ClientRxThread(String serverAddress, Activity context, ClientFragment frag) {
+        this.serverAddress = serverAddress;
         port = 8095;
         activity = context;
         fragment = frag;

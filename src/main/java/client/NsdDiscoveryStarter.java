@@ -21,11 +21,9 @@ public final class NsdDiscoveryStarter extends SimpleShowcaseEventListener {
     public final void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         if (MainActivity.fileDownloadEnabled) {
             try {
-                SelectFragment ff = owner.fragment;
-                Context s = ff.getActivity();
-                ff.nsdManager = (NsdManager) s.getSystemService(Context.NSD_SERVICE);
-                NsdManager nM = owner.fragment.nsdManager;
-                nM.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, owner.fragment.discoveryListener);
+                SelectFragment fragment = owner.fragment;
+                fragment.nsdManager = (NsdManager) fragment.getActivity().getSystemService(Context.NSD_SERVICE);
+                fragment.nsdManager.discoverServices("_http._tcp.", NsdManager.PROTOCOL_DNS_SD, fragment.discoveryListener);
             } catch (Exception ex) {
                 Log.e(owner.fragment.logTag, "", ex);
             }
