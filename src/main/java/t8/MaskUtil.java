@@ -1,4 +1,4 @@
-package p9;
+package t8;
 
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 
@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * Stands for zxing's MaskUtil, which is package-private; the two private helpers used here are
  * reached by reflection.
  */
-public final class q_2 {
+public final class MaskUtil {
 
     private static final Method RULE1_INTERNAL;
     private static final Method IS_WHITE_VERTICAL;
@@ -28,13 +28,13 @@ public final class q_2 {
         IS_WHITE_VERTICAL.setAccessible(true);
     }
 
-    /** applyMaskPenaltyRule1Internal: the run-length penalty for rows or for columns. */
-    public static int a(ByteMatrix matrix, boolean isHorizontal) {
+    /** The run-length penalty for rows or for columns. */
+    public static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
         return (Integer) call(RULE1_INTERNAL, matrix, isHorizontal);
     }
 
-    /** isWhiteVertical: whether rows from..to-1 of the column are all light and inside the array. */
-    public static boolean j(byte[][] array, int col, int from, int to) {
+    /** Whether rows from..to-1 of the column are all light and inside the array. */
+    public static boolean isWhiteVertical(byte[][] array, int col, int from, int to) {
         return (Boolean) call(IS_WHITE_VERTICAL, array, col, from, to);
     }
 

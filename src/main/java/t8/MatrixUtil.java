@@ -1,4 +1,4 @@
-package t4;
+package t8;
 
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitArray;
@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
  * Stands for zxing's MatrixUtil, which is package-private; its buildMatrix is reached by
  * reflection.
  */
-public final class y_2 {
+public final class MatrixUtil {
 
     private static final Method BUILD_MATRIX;
 
@@ -27,9 +27,8 @@ public final class y_2 {
         BUILD_MATRIX.setAccessible(true);
     }
 
-    /** buildMatrix */
-    public static void a(q8.a_2 dataBits, ErrorCorrectionLevel ecLevel, s8.b_2 version, int maskPattern,
+    public static void buildMatrix(q8.a_2 dataBits, ErrorCorrectionLevel ecLevel, s8.b_2 version, int maskPattern,
             ByteMatrix matrix) throws WriterException {
-        t8.c_2.invoke(BUILD_MATRIX, null, dataBits.delegate, ecLevel, version.delegate, maskPattern, matrix);
+        c_2.invoke(BUILD_MATRIX, null, dataBits.delegate, ecLevel, version.delegate, maskPattern, matrix);
     }
 }

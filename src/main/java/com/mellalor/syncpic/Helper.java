@@ -44,11 +44,10 @@ import java.util.List;
 
 import storage.StorageLocation;
 
-import n4.wj0;
+import r8.ReedSolomonEncoder;
 
-import p9.q_2;
-
-import t4.y_2;
+import t8.MaskUtil;
+import t8.MatrixUtil;
 
 /**
  * Static helpers for storage, network, files and QR images. Several of them read and change the
@@ -903,7 +902,7 @@ public final class Helper {
 
             // Reed-Solomon encoding
             r8.a_2 field = r8.a_2.g;
-            wj0 rsEncoder = new wj0(field);
+            ReedSolomonEncoder rsEncoder = new ReedSolomonEncoder(field);
             if (numEcBytes == 0) {
                 throw new IllegalArgumentException("No error correction bytes");
             }
@@ -1069,9 +1068,9 @@ public final class Helper {
                 // The matrix is rebuilt for every candidate, so after this loop it holds the
                 // layout of the last candidate tried. That is why it is built again with the
                 // chosen pattern below.
-                y_2.a(result, ecLevel, version, i, matrix);
-                final int horizontalPenalty = q_2.a(matrix, true);
-                int penalty = q_2.a(matrix, false) + horizontalPenalty;
+                MatrixUtil.buildMatrix(result, ecLevel, version, i, matrix);
+                final int horizontalPenalty = MaskUtil.applyMaskPenaltyRule1Internal(matrix, true);
+                int penalty = MaskUtil.applyMaskPenaltyRule1Internal(matrix, false) + horizontalPenalty;
 
                 byte[][] cells = matrix.getArray();
                 int width = matrix.getWidth();
@@ -1133,7 +1132,7 @@ public final class Helper {
                         if (y + 6 < height && cells[y][x] == 1 && cells[y + 1][x] == 0 && cells[y + 2][x] == 1
                                 && cells[y + 3][x] == 1 && cells[y + 4][x] == 1 && cells[y + 5][x] == 0
                                 && cells[y + 6][x] == 1
-                                && (q_2.j(cells, x, y - 4, y) || q_2.j(cells, x, y + 7, y + 11))) {
+                                && (MaskUtil.isWhiteVertical(cells, x, y - 4, y) || MaskUtil.isWhiteVertical(cells, x, y + 7, y + 11))) {
                             finderPatterns++;
                         }
                     }
@@ -1165,7 +1164,7 @@ public final class Helper {
         }
 
         // Build the final matrix with the chosen mask pattern
-        y_2.a(result, ecLevel, version, maskPattern, matrix);
+        MatrixUtil.buildMatrix(result, ecLevel, version, maskPattern, matrix);
 
         final int inputWidth = matrix.getWidth();
         final int inputHeight = matrix.getHeight();
